@@ -1,0 +1,25 @@
+package com.selritra.OST.Naruto.Shippuden;
+
+final class Audio535510$16 implements Downloader.Listener {
+    final Audio535510 outer;
+    final AudioItem item;
+
+    Audio535510$16(Audio535510 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadresult) {
+        outer.handleDownloadResult(item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the message text. Other codes are dropped.
+        if (i != -3 && i != -1) {
+            return;
+        }
+        outer.lastErrorHtml = s;
+    }
+}

@@ -1,0 +1,31 @@
+package com.selritra.OST.Naruto.Shippuden;
+
+/**
+ * Shows track info with only the title and description. Metadata fields are cleared so earlier
+ * values are not displayed.
+ */
+final class Audio535510$18 implements Runnable {
+    final Audio535510 outer;
+    final AudioItem item;
+
+    Audio535510$18(Audio535510 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.updateProgressBar();
+        outer.setupPlaylistsPanel();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.enableDisableRemoveFromPlaylist();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
