@@ -11,7 +11,7 @@ final class Audio535510$16 implements Downloader.Listener {
 
     @Override
     public final void onDownloaded(DownloadResult downloadresult) {
-        outer.handleDownloadResult(item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio535510$17 implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         // Dialog 3 is dismissed before dialog 2 shows the track info.
         outer.removeDialog(3);
-        outer.updateProgressBar();
+        outer.updateControls();
         outer.trackInfoTitle = item.title;
         // Without metadata the fields are set to empty strings, so the previous track's artist,
         // album and year never show.
@@ -28,9 +28,7 @@ final class Audio535510$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.enableDisableRemoveFromPlaylist();
         outer.showingTrackInfo = true;
-        outer.setupPlaylistsPanel();
         outer.showDialog(2);
     }
 }

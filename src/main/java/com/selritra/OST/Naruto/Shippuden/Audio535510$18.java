@@ -16,15 +16,13 @@ final class Audio535510$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.updateProgressBar();
-        outer.setupPlaylistsPanel();
+        outer.updateControls();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.enableDisableRemoveFromPlaylist();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -48,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -682,10 +683,10 @@ public class Audio535510 extends AndromoActivity
     DialogInterface.OnCancelListener onCancelListener)
   {
     AlertDialog.Builder dialogBuilder =
-      new AlertDialog.Builder(this).b(message).a(listener);
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
     // The same listener serves both buttons, so callers switch on which.
     dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
-    dialogBuilder.setOnCancelListener(onCancelListener).a().show();
+    dialogBuilder.setOnCancelListener(onCancelListener).create().show();
   }
   private void showToast(String message)
   {
@@ -734,7 +735,7 @@ public class Audio535510 extends AndromoActivity
     // progressWhenReady and replayed there.
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       b = false;
     }
     else
@@ -744,7 +745,7 @@ public class Audio535510 extends AndromoActivity
   private boolean needRefreshAction;
   private String statusText;
   private boolean playlistExpandable;
-  private void updateControls()
+  void updateControls()
   {
     // The seek bar is looked up on every call because onStop clears seekBar.
     seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1224,25 +1225,25 @@ public class Audio535510 extends AndromoActivity
           {
             if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
             {
-              cacheService.selectCurrentFile("audio_cache.dat", true);
+              cacheService.selectFile("audio_cache.dat", true);
             }
             else
             {
-              AudioCacheService.saveCache(cacheService.currentFile, cacheService.cacheMap);
+              cacheService.saveFile(cacheService.currentFile);
               cacheService.closeFile(cacheService.currentFile);
-              cacheService.selectCurrentFile("audio_cache.dat", false);
+              cacheService.selectFile("audio_cache.dat", false);
             }
           }
         }
         else
         {
-          cacheService.selectCurrentFile("audio_cache.dat", false);
+          cacheService.selectFile("audio_cache.dat", false);
         }
       }
       AudioCacheService mergeService = audioCacheService;
       // Merge this activity's own cache file into the shared one.
       if (Audio535510_CACHE_FILENAME.length() > 0
-        && !AudioCacheService.isFileMerged(mergeService, Audio535510_CACHE_FILENAME)
+        && !AudioCacheService.isMarkedNotFound(mergeService, Audio535510_CACHE_FILENAME)
         && !Audio535510_CACHE_FILENAME.equals(mergeService.currentFile))
       {
         Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
@@ -1250,6 +1251,9 @@ public class Audio535510 extends AndromoActivity
         mergeIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.MERGE_AND_DELETE", true);
         mergeService.startService(mergeIntent);
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio535510.this;
+      cacheSyncTask.execute();
     }
     @Override
     public void onServiceDisconnected(ComponentName className)
@@ -1405,7 +1409,7 @@ public class Audio535510 extends AndromoActivity
           if (playlist != null)
           {
             if (!ObjectUtils.equal(serviceList.title, playlist.title)
-              || !ObjectUtils.equal(serviceList.playlistId, playlist.playlistId)
+              || !ObjectUtils.equal(serviceList.id, playlist.id)
               || !ObjectUtils.equal(serviceList.activityClass, playlist.activityClass)
               || !ObjectUtils.equal(serviceList.folder, playlist.folder)
               || !ObjectUtils.equal(serviceList.shuffleMode, playlist.shuffleMode)
@@ -1634,7 +1638,7 @@ public class Audio535510 extends AndromoActivity
     // The result is always wrapped in the listening_to string.
     return getString(R.string.listening_to, text);
   }
-  private void showTrackInfo(final AudioItem item, final DownloadResult result)
+  void showTrackInfo(final AudioItem item, final DownloadResult result)
   {
     // These are cleared before posting so that a new lookup can start right away.
     trackInfoTask = null;
@@ -1910,7 +1914,7 @@ public class Audio535510 extends AndromoActivity
                     playIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.PLAYER_TYPE", 0);
                     if (playlist != null)
-                      playIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.PLAYLIST_ID", playlist.playlistId);
+                      playIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.PLAYLIST_MANAGER_PREFIX",
                       Audio535510_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
@@ -2094,7 +2098,7 @@ public class Audio535510 extends AndromoActivity
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.deleteFile(item2.uri);
+                      audioCacheService.deleteCachedFile(item2.uri);
                       return true;
                     }
                     Intent intent = new Intent("com.selritra.OST.Naruto.Shippuden.AudioCache.action.DELETE", null,
@@ -2162,7 +2166,7 @@ public class Audio535510 extends AndromoActivity
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     // The flag is cleared even when there is no menu item, so a later menu creation does not start
     // the spinner.
     progressWhenReady = false;
@@ -2251,8 +2255,8 @@ public class Audio535510 extends AndromoActivity
     ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null)
     {
-      supportActionBar.b();
-      supportActionBar.a(R.string.Audio535510_activity_title);
+      supportActionBar.show();
+      supportActionBar.setTitle(R.string.Audio535510_activity_title);
     }
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null)
@@ -2352,7 +2356,7 @@ public class Audio535510 extends AndromoActivity
     autoPlayOnStart = savedInstanceState == null && !fromNotification;
     // While the playlist manager is busy, no new load or build is started. Only the flags are
     // restored, and the spinner is shown if it is expanding.
-    if (!Audio535510_PlaylistManager.isBusy(this))
+    if (!Audio535510_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this);
       if (playlistExpandable)
@@ -2406,8 +2410,8 @@ public class Audio535510 extends AndromoActivity
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title).setView(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+          .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -2423,7 +2427,7 @@ public class Audio535510 extends AndromoActivity
             {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
       }
       case GET_TRACK_INFO_DIALOG:
       {
@@ -2892,7 +2896,7 @@ public class Audio535510 extends AndromoActivity
     if (playlistExpandable)
     {
       ContentAds.refresh();
-      PlaylistStatus status = Audio535510_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio535510_PlaylistManager.readStatus(this);
       // Status EXPANDED triggers a fresh expand. Status SAVED reloads the file with a 24-hour max
       // age. Any other status does nothing.
       if (status == PlaylistStatus.EXPANDED)
@@ -2965,6 +2969,8 @@ public class Audio535510 extends AndromoActivity
       intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is created and registered once per start. onStop unregisters it and sets it to
     // null, so the next start registers a fresh one.
     if (audioServiceReceiver == null)
@@ -3007,7 +3013,7 @@ public class Audio535510 extends AndromoActivity
   {
     super.onStop();
     // The save is skipped while the manager is already saving.
-    if (playlistExpandable && !Audio535510_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio535510_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if (cacheSyncTask != null)
     {
@@ -3019,6 +3025,11 @@ public class Audio535510 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -3064,7 +3075,7 @@ public class Audio535510 extends AndromoActivity
         // A read-only mount still counts as available, since cached files only need to be read.
         boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState)
           || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-        boolean canDownload = NetworkState.isConnected();
+        boolean canDownload = NetworkChecker.isAvailable();
         if (activity.audioService != null)
         {
           boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3089,14 +3100,14 @@ public class Audio535510 extends AndromoActivity
                 isCurrent = false;
               if (activity.audioCacheService.isCached(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // If the item is flagged downloaded but its file is missing or storage is
                   // unavailable, the flag is cleared.
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setMerged(uri, false);
                     changed = true;
                   }
                 }
@@ -3105,7 +3116,7 @@ public class Audio535510 extends AndromoActivity
                   // If the status says downloaded but the flag does not, the flag is set when the
                   // file exists. Otherwise the status is reset to NONE.
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setMerged(uri, true);
                   else
                     activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
                   changed = true;
@@ -3159,19 +3170,19 @@ public class Audio535510 extends AndromoActivity
               String uri = item.uri;
               if (activity.audioCacheService.isCached(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
                   {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setMerged(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED)
                 {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setMerged(uri, true);
                   else
                     activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
                   changed = true;
