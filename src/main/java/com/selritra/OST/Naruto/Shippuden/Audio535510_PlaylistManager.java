@@ -313,7 +313,7 @@ public class Audio535510_PlaylistManager extends IntentService {
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -322,8 +322,8 @@ public class Audio535510_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // Переносим настройки исходного плейлиста
                             expander.currentIndex = source.currentIndex;
-                            expander.repeat = source.repeat;
-                            expander.shuffle = source.shuffle;
+                            expander.repeat = source.repeatMode;
+                            expander.shuffle = source.shuffleMode;
                             expander.position = source.position;
                             // The expansion runs synchronously on this worker thread.
                             playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
