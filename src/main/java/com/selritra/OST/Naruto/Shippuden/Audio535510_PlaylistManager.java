@@ -310,6 +310,7 @@ public class Audio535510_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {

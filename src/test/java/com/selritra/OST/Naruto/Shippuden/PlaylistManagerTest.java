@@ -173,5 +173,8 @@ public class PlaylistManagerTest {
         assertEquals(1, received.size());
         assertEquals(BROADCAST_ERROR, last());
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA_STATUS));
+        // The cancel holds for the instance: a later expand ends cancelled too, with one broadcast.
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, run(expand()));
+        assertEquals(2, received.size());
     }
 }
