@@ -318,6 +318,26 @@ public class AudioCacheService extends Service  implements StatusReporter {
 		currentFile = filename;
 		
 	}
+
+	/**
+	 * Closes a cache file the caller has saved: unregisters its map, and leaves no file selected if
+	 * it was the current one.
+	 * @param filename
+	 */
+	final void closeFile(String filename) {
+		registerCache(filename, null);
+		if (filename!=null && filename.equals(currentFile)) currentFile = "";
+	}
+
+	/**
+	 * Stores the position the playback service resumes a track from.
+	 * @param path
+	 * @param position
+	 */
+	public final void setPlaybackPosition(String path, int position) {
+		// The store AudioService.savePlaybackPosition(this, path, position) writes; to be called through it.
+		getSharedPreferences("AudioService.positions", Context.MODE_PRIVATE).edit().putInt(path, position).apply();
+	}
 	 
 	/**
 	 * Queues a file for download
