@@ -2240,7 +2240,7 @@ public class Audio535510 extends AndromoActivity
   {
     // This is false when the cache service is unbound or the path is null or empty.
     return audioCacheService != null && path != null && path.length() > 0
-      && new File(audioCacheService.getFilePath(path)).exists();
+      && new File(path).exists();
   }
   @Override
   public void onBackPressed()

@@ -318,6 +318,24 @@ public class AudioCacheService extends Service  implements StatusReporter {
 		currentFile = filename;
 		
 	}
+
+	/**
+	 * Closes a cache file the caller has saved: no file is selected any more if it was the current
+	 * one. Its map stays registered, so the save in flight still finds it.
+	 * @param filename
+	 */
+	final void closeFile(String filename) {
+		if (filename!=null && filename.equals(currentFile)) currentFile = "";
+	}
+
+	/**
+	 * Stores the position the playback service resumes a track from.
+	 * @param path
+	 * @param position
+	 */
+	public final void setPlaybackPosition(String path, int position) {
+		AudioService.savePlaybackPosition(this, path, position);
+	}
 	 
 	/**
 	 * Queues a file for download

@@ -1,0 +1,76 @@
+package com.selritra.OST.Naruto.Shippuden;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays Android's part for the app's services under Robolectric: one real instance of each service,
+ * the bound ones' binders handed to bindService, and every intent the app starts handed to its
+ * service's onStartCommand; an IntentService's worker is then run until it is idle.
+ */
+final class Phone {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /** The intents the screen only binds with; Robolectric lists binds among the started intents. */
+    private final List<Intent> bindOnly = Arrays.asList(
+        new Intent(AudioService.ACTION_START, null, app, AudioService.class), new Intent(app, AudioCacheService.class));
+
+    Phone() throws Exception {
+        for (Intent intent : bindOnly) {
+            bindable(intent);
+        }
+        bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
+    }
+
+    /** bindService with an intent equal to this one connects to the real service. */
+    private void bindable(Intent intent) throws Exception {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Hands each started intent to its service, the main looper idled between, until none is left. */
+    void run() throws Exception {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (bindOnly.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            }
+        }
+        throw new AssertionError("the app keeps starting services");
+    }
+}
