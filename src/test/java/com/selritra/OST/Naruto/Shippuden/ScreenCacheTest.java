@@ -1,0 +1,191 @@
+package com.selritra.OST.Naruto.Shippuden;
+
+import static com.selritra.OST.Naruto.Shippuden.CacheItem.DownloadStatus.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.*;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.*;
+import java.util.function.BooleanSupplier;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The screen's cache jobs, run from the screen with the real services and tracks on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenCacheTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	final ExecutorService pool = Executors.newCachedThreadPool();
+	HttpServer server;
+	Phone phone;
+	AudioCacheService cache;
+	AudioService player;
+	ActivityController<Audio535510> screen;
+
+	@Before
+	public void setUp() throws Exception {
+		freshBroadcasts();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioCacheService.registerCache("audio_cache.dat", null); // the registry is static: drop an earlier test's map
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			boolean slow = ex.getRequestURI().getPath().endsWith("slow.mp3");
+			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			ex.sendResponseHeaders(200, 1 << 12);
+			try (OutputStream out = ex.getResponseBody()) {
+				for (int n = 0; n < 4; n++) { // slow.mp3 trickles for 8 s unless the client hangs up
+					out.write(new byte[1 << 10]);
+					if (slow) Thread.sleep(2000);
+				}
+			} catch (Exception e) {
+			}
+		});
+		server.setExecutor(pool);
+		server.start();
+		phone = new Phone();
+		cache = phone.service(AudioCacheService.class);
+		player = phone.service(AudioService.class);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		freshBroadcasts();
+		server.stop(0);
+		pool.shutdownNow();
+	}
+
+	/** As in a new process: LocalBroadcastManager's singleton would keep other tests' receivers. */
+	static void freshBroadcasts() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	String url(String name) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+	}
+
+	/** Saves a fresh list of these remote tracks for the screen's load, then opens the screen. */
+	void open(String... uris) throws Exception {
+		Playlist.Builder b = new Playlist.Builder(app);
+		b.name = "Audio535510/playlist_976330_853212_535510";
+		String[] types = new String[uris.length];
+		Arrays.fill(types, "remote");
+		b.setTracks(uris, uris, new String[uris.length], types);
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio535510_playlist.json", 0))) {
+			new Playlist.PlaylistFile(b.build()).write(out);
+		}
+		for (String u : uris) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(u), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		screen = Robolectric.buildActivity(Audio535510.class).setup();
+		phone.run();
+	}
+
+	void await(BooleanSupplier done) throws Exception {
+		for (int n = 0; !done.getAsBoolean(); n++) {
+			assertTrue("timed out", n < 1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** The user picks a context-menu action for a row. */
+	void pick(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		assertTrue(screen.get().onContextItemSelected(item));
+	}
+
+	/** J14 */
+	@Test
+	public void bindingSelectsTheCacheFileMergesTheOldOneAndSyncsRowsWithTheFiles() throws Exception {
+		String kept = url("kept.mp3"), gone = url("gone.mp3");
+		AudioCacheMap old = new AudioCacheMap(null);
+		for (String u : new String[] {kept, gone}) {
+			File f = new File(old.newFilePath(u));
+			f.getParentFile().mkdirs();
+			f.createNewFile();
+			old.setPath(u, f.getPath());
+			old.setMerged(u, true);
+			old.setStatus(u, DOWNLOADED);
+		}
+		File oldFile = app.getFileStreamPath("Audio535510_cache.dat");
+		old.save(oldFile);
+		open(kept, gone);
+		await(() -> !oldFile.exists());
+		assertEquals("audio_cache.dat", cache.currentFile);
+		assertSame(cache.cacheMap, AudioCacheService.findCache("audio_cache.dat"));
+		assertTrue(cache.getItem(kept).downloaded && cache.getItem(gone).downloaded);
+
+		new File(cache.getFilePath(gone)).delete();
+		screen.pause().stop().start().resume(); // the user leaves the screen and comes back
+		phone.run();
+		Field task = Audio535510.class.getDeclaredField("cacheSyncTask");
+		task.setAccessible(true);
+		((AsyncTask<?, ?, ?>) task.get(screen.get())).get(10, TimeUnit.SECONDS);
+		assertTrue(cache.getItem(kept).downloaded);
+		assertFalse(cache.getItem(gone).downloaded);
+	}
+
+	/** J15 */
+	@Test
+	public void contextActionsReachTheCacheAndPlaybackServices() throws Exception {
+		String a = url("a.mp3"), slow = url("slow.mp3");
+		open(a, slow);
+		pick(11, 0); // download, then play
+		phone.run();
+		File file = new File(cache.getFilePath(a));
+		assertTrue(cache.getItem(a).downloaded && file.length() == 1 << 12);
+		assertTrue(player.isPlaying());
+		assertEquals(a, player.getCurrentItem().uri);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		pick(16, 0);
+		phone.run();
+		assertTrue(player.isPaused());
+		String path = player.getPlaylist().getItemPath(0);
+		assertTrue(AudioService.loadPlaybackPosition(app, path) >= 3000);
+		pick(18, 0);
+		assertEquals(0, AudioService.loadPlaybackPosition(app, path));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, player.getPosition());
+		pick(17, 0);
+		phone.run();
+		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+		for (int g = 14; g <= 15; g++) {
+			pick(g, g - 14);
+			phone.run();
+			assertTrue(player.isPlaying());
+			assertEquals(g - 14, player.getPlaylist().getIndex());
+		}
+
+		pick(19, 0);
+		await(() -> !file.exists() && !cache.getItem(a).downloaded);
+		pick(12, 1);
+		assertEquals(QUEUED, cache.cacheMap.getStatus(slow));
+		pick(13, 1);
+		// As on a phone, both reach the downloader's onStartCommand while its worker is still busy.
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+			phone.service(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(i, 0, 1);
+		await(() -> cache.cacheMap.getStatus(slow) == CANCELLED);
+		assertFalse(new File(cache.getFilePath(slow)).exists());
+	}
+}
