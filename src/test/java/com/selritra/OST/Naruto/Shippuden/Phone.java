@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ final class Phone {
         new Intent(AudioService.ACTION_START, null, app, AudioService.class), new Intent(app, AudioCacheService.class));
 
     Phone() throws Exception {
+        newProcess();
         for (Intent intent : bindOnly) {
             bindable(intent);
         }
@@ -50,6 +52,18 @@ final class Phone {
             services.put(type, service);
         }
         return (T) service;
+    }
+
+    /**
+     * As at a new process's start: Robolectric keeps static state from test to test, such as the
+     * LocalBroadcastManager with the receivers of earlier tests' screens and services, and the cache
+     * service's registry of cache files.
+     */
+    static void newProcess() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Hands each started intent to its service, the main looper idled between, until none is left. */

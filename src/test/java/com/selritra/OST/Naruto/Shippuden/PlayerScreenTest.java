@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,11 +54,6 @@ public class PlayerScreenTest {
     public void setUp() throws Exception {
         // Every track lasts ten seconds and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        // LocalBroadcastManager is a static singleton that outlives a test with its receivers (earlier
-        // tests' screens among them): each test starts with a fresh one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         phone = new Phone();
         IntentFilter filter = new IntentFilter();
         for (String s : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"})
@@ -76,8 +70,9 @@ public class PlayerScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
+        Phone.newProcess();
     }
 
     void start() throws Exception {

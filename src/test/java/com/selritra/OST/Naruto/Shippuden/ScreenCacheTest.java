@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.lang.reflect.Field;
@@ -43,9 +42,8 @@ public class ScreenCacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshBroadcasts();
+		Phone.newProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheService.registerCache("audio_cache.dat", null); // the registry is static: drop an earlier test's map
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			boolean slow = ex.getRequestURI().getPath().endsWith("slow.mp3");
@@ -68,16 +66,9 @@ public class ScreenCacheTest {
 
 	@After
 	public void tearDown() throws Exception {
-		freshBroadcasts();
+		Phone.newProcess();
 		server.stop(0);
 		pool.shutdownNow();
-	}
-
-	/** As in a new process: LocalBroadcastManager's singleton would keep other tests' receivers. */
-	static void freshBroadcasts() throws Exception {
-		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	String url(String name) {

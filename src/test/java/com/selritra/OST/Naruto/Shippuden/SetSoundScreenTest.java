@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 import org.junit.After;
@@ -42,12 +41,9 @@ public class SetSoundScreenTest {
     Phone phone;
     Audio535510 screen;
 
-    /** Robolectric keeps the static LocalBroadcastManager between tests; a new process has a new one. */
     @After
     public void endProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Phone.newProcess();
     }
 
     void open() throws Exception {

@@ -91,8 +91,9 @@ public class TrackInfoScreenTest {
 
     /** A screen left started keeps its receivers in the shared LocalBroadcastManager for the next tests. */
     @After
-    public void stop() {
+    public void stop() throws Exception {
         screen.pause().stop().destroy();
+        Phone.newProcess();
         hold.complete(null);
         server.stop(0);
     }
