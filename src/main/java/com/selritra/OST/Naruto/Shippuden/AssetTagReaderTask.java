@@ -9,44 +9,27 @@ import java.io.IOException;
  * Reads an asset track's title, album, artist and year off the UI thread. Run with the asset's
  * descriptor, which it closes.
  */
-final class AssetTagReaderTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-
-	private final TrackTagsListener listener;
+final class AssetTagReaderTask extends TagReaderTask<AssetFileDescriptor> {
 
 	AssetTagReaderTask(TrackTagsListener listener) {
-		this.listener = listener;
+		super(listener);
+	}
+
+	@Override
+	void setSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) {
+		retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 	}
 
 	@Override
 	protected String[] doInBackground(AssetFileDescriptor... files) {
-		AssetFileDescriptor file = files[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			return new String[] {
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
-		} catch (RuntimeException e) {
-			// An unreadable file still reaches the listener, with no tags.
-			return new String[4];
+			return super.doInBackground(files);
 		} finally {
 			try {
-				retriever.release();
-			} catch (IOException e) {
-				// nothing left to free
-			}
-			try {
-				file.close();
+				files[0].close();
 			} catch (IOException e) {
 				// nothing left to free
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(String[] tags) {
-		listener.onTags(tags[0], tags[1], tags[2], tags[3]);
 	}
 }
