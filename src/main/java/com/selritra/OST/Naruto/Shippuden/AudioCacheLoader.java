@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.json.JSONException;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -39,8 +37,6 @@ public class AudioCacheLoader extends IntentService {
 			try {
 				map.load(file);
 			} catch (IOException e) {
-				result = "ERROR";
-			} catch (JSONException e) {
 				result = "ERROR";
 			}
 		}

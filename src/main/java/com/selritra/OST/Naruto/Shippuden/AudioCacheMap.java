@@ -125,17 +125,21 @@ public class AudioCacheMap {
 
 	/**
 	 * Writes every entry to a cache file: one JSON object keyed by URI, each entry an object of
-	 * its fields.
+	 * its fields. A JSON fault is an IOException, as in the playlist file.
 	 */
-	void save(File file) throws IOException, JSONException {
+	void save(File file) throws IOException {
 		JSONObject json = new JSONObject();
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			json.put(entry.getKey(), new JSONObject()
-					.put("downloaded", item.downloaded)
-					.put("filePath", item.filePath)
-					.put("status", item.status.name())
-					.put("progress", item.progress));
+		try {
+			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+				CacheItem item = entry.getValue();
+				json.put(entry.getKey(), new JSONObject()
+						.put("downloaded", item.downloaded)
+						.put("filePath", item.filePath)
+						.put("status", item.status.name())
+						.put("progress", item.progress));
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
 		FileOutputStream out = new FileOutputStream(file);
 		try {
@@ -147,9 +151,9 @@ public class AudioCacheMap {
 
 	/**
 	 * Adds the entries of a cache file written by save. Entries the map already holds are kept, as
-	 * they are newer than the file.
+	 * they are newer than the file. A file that is not such JSON is an IOException.
 	 */
-	void load(File file) throws IOException, JSONException {
+	void load(File file) throws IOException {
 		byte[] bytes = new byte[(int) file.length()];
 		DataInputStream in = new DataInputStream(new FileInputStream(file));
 		try {
@@ -157,17 +161,21 @@ public class AudioCacheMap {
 		} finally {
 			in.close();
 		}
-		JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
-		Iterator<String> uris = json.keys();
-		while (uris.hasNext()) {
-			String uri = uris.next();
-			JSONObject o = json.getJSONObject(uri);
-			CacheItem item = new CacheItem();
-			item.downloaded = o.getBoolean("downloaded");
-			item.filePath = o.getString("filePath");
-			item.status = CacheItem.DownloadStatus.valueOf(o.getString("status"));
-			item.progress = o.getInt("progress");
-			items.putIfAbsent(uri, item);
+		try {
+			JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
+			Iterator<String> uris = json.keys();
+			while (uris.hasNext()) {
+				String uri = uris.next();
+				JSONObject o = json.getJSONObject(uri);
+				CacheItem item = new CacheItem();
+				item.downloaded = o.getBoolean("downloaded");
+				item.filePath = o.getString("filePath");
+				item.status = CacheItem.DownloadStatus.valueOf(o.getString("status"));
+				item.progress = o.getInt("progress");
+				items.putIfAbsent(uri, item);
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
 	}
 }

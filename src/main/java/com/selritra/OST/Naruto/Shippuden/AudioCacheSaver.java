@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.json.JSONException;
-
 import java.io.IOException;
 
 /**
@@ -55,7 +53,7 @@ public class AudioCacheSaver extends IntentService {
 				map.save(getFileStreamPath(filename));
 				result = "SAVED";
 			} catch (IOException e) {
-			} catch (JSONException e) {
+				// answered as ERROR
 			}
 		}
 		Intent answer = new Intent(BROADCAST_PREFIX + result);

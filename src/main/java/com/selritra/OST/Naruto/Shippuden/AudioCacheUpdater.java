@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.json.JSONException;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -49,8 +47,6 @@ public class AudioCacheUpdater extends IntentService {
 			map.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
 			map.save(file);
 		} catch (IOException e) {
-			result = "ERROR";
-		} catch (JSONException e) {
 			result = "ERROR";
 		}
 		Intent answer = new Intent(BROADCAST_PREFIX + result);
