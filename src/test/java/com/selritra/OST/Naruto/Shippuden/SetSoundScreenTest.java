@@ -12,7 +12,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.*;
 import android.provider.*;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.*;
 public class SetSoundScreenTest {
     static final String FOLDER = "Audio535510/playlist_976330_853212_535510";
     final Application app = RuntimeEnvironment.getApplication();
-    final List<String> answers = new ArrayList<>();
+    List<String> answers;
     Phone phone;
     Audio535510 screen;
 
@@ -49,15 +48,7 @@ public class SetSoundScreenTest {
     void open() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         phone = new Phone();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction());
-            }
-        }, filter);
+        answers = Phone.hear(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
         screen = Robolectric.buildActivity(Audio535510.class).setup().get();
         phone.run();
     }
