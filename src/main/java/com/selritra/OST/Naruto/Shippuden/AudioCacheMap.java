@@ -100,7 +100,7 @@ public class AudioCacheMap {
 	 * The folder downloads go to: a fixed folder for the app on external storage.
 	 */
 	String getCacheDir() {
-		return new File(Environment.getExternalStorageDirectory(), "NarutoShippudenOST").getPath();
+		return new File(Environment.getExternalStorageDirectory(), "SoundtrackPlayer").getPath();
 	}
 
 	/**

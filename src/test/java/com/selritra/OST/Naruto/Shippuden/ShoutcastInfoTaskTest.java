@@ -1,6 +1,5 @@
 package com.selritra.OST.Naruto.Shippuden;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,19 +46,6 @@ public class ShoutcastInfoTaskTest {
         task.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return got[0];
-    }
-
-    @Test
-    public void readsTheFiguresAndATitleWithCommas() throws Exception {
-        page = "<html><head></head><BODY>3,1,5,32,4,128,Sadness, and Sorrow</BODY></html>";
-        DownloadResult result = lookUp();
-        assertEquals(3, result.currentListeners);
-        assertEquals(1, result.online);
-        assertEquals(5, result.peakListeners);
-        assertEquals(32, result.maxListeners);
-        assertEquals(4, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Sadness, and Sorrow", result.getSongTitle());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class TrackInfoScreenTest {
 
     private static final String DIR = "Audio535510/playlist_976330_853212_535510";
     private volatile CompletableFuture<Void> hold = CompletableFuture.completedFuture(null);
-    private volatile String page = "<body>3,1,5,32,4,128,Blue Bird</body>";
+    private volatile String page = "<body>3,1,5,32,4,128,Paper Boats, Slowly</body>";
     private HttpServer server;
     private String url;
     private Phone phone;
@@ -141,10 +141,10 @@ public class TrackInfoScreenTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor afd = phone.app.getAssets().openFd(DIR + "/track1.wav")) {
             tags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                "Hero", "Ost", "Composer", "2007");
+                "Tin Lantern", "Harbor Sketches", "Composer", "1999");
         }
         tags(DataSource.toDataSource(url + "/b.mp3"), "", "Far", "Singer", "");
-        List<String> asset = Arrays.asList("Hero", "Composer", "Ost", "2007", null, null);
+        List<String> asset = Arrays.asList("Tin Lantern", "Composer", "Harbor Sketches", "1999", null, null);
         assertEquals(asset, done(pick(0)));
         screen.recreate();
         phone.run();
@@ -156,7 +156,7 @@ public class TrackInfoScreenTest {
     @Test
     public void liveStreamShowsItsServerOrItsTitleAloneWhen7htmlFails() throws Exception {
         String n = System.lineSeparator();
-        assertEquals(Arrays.asList("Radio" + n + n + "Blue Bird", null, null, null, "Status: online" + n
+        assertEquals(Arrays.asList("Radio" + n + n + "Paper Boats, Slowly", null, null, null, "Status: online" + n
             + "Listeners: 3 (4 unique)" + n + "Peak listeners: 5" + n + "Max listeners: 32" + n + "Bitrate: 128 kbps",
             null), done(pick(2)));
         ShadowDialog.getLatestDialog().onBackPressed();
