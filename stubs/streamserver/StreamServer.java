@@ -48,12 +48,12 @@ public class StreamServer {
 			exchange.close();
 		});
 		// Every other path is the stream, as with Shoutcast's "/" and "/;stream.mp3".
-		server.createContext("/", exchange -> stream(exchange, audio, type, title, max, bitrate));
+		server.createContext("/", exchange -> stream(exchange, audio, type, max, bitrate));
 		server.start();
 		System.out.println("Streaming " + file + " as \"" + title + "\" on http://127.0.0.1:" + args[0] + "/");
 	}
 
-	static void stream(HttpExchange exchange, byte[] audio, String type, String title, int max, int bitrate)
+	static void stream(HttpExchange exchange, byte[] audio, String type, int max, int bitrate)
 			throws IOException {
 		synchronized (addresses) {
 			if (current >= max) {
@@ -66,8 +66,6 @@ public class StreamServer {
 			addresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.getResponseHeaders().set("icy-name", title);
-		exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
 		try (OutputStream out = exchange.getResponseBody()) {
 			exchange.sendResponseHeaders(200, 0);
 			int quarterSecond = Math.max(1, bitrate * 1000 / 8 / 4);

@@ -36,8 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
 	public static final String ACTION_PREV = PREFIX + "audio.action.PREV";
 	public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-	/** The action the screen binds with; started with it, the service does nothing. */
-	public static final String ACTION_START = PREFIX + "audio.action.START";
 	public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 	public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
@@ -357,8 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (open != null) {
 			open.putExtra("fromNotification", true);
 			open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, flags));
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		return builder.build();
 	}

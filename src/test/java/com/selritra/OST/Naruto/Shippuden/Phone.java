@@ -32,7 +32,7 @@ final class Phone {
 
     /** The intents the screen only binds with; Robolectric lists binds among the started intents. */
     private final List<Intent> bindOnly = Arrays.asList(
-        new Intent(AudioService.ACTION_START, null, app, AudioService.class), new Intent(app, AudioCacheService.class));
+        new Intent("com.selritra.OST.Naruto.Shippuden.audio.action.START", null, app, AudioService.class), new Intent(app, AudioCacheService.class));
 
     Phone() throws Exception {
         newProcess();
