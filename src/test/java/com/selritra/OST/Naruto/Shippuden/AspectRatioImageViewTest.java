@@ -65,7 +65,6 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView v = view("width|height", "@android:id/content", "0.5");
         inner.addView(v);
         v.measure(atMost(1000), atMost(1000));
-        assertTrue(v.getMeasuredWidth() <= 200);
         assertEquals(200, v.getMeasuredWidth());
         assertEquals(67, v.getMeasuredHeight());
     }

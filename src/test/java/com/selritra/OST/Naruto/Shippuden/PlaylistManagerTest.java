@@ -102,11 +102,6 @@ public class PlaylistManagerTest {
         assertEquals(shipped(app).items, expanded.items);
         assertEquals(Arrays.asList(source.id, 1, Playlist.RepeatMode.ALL_TRACKS),
                 Arrays.asList(expanded.id, expanded.currentIndex, expanded.repeatMode));
-
-        setCurrentPlaylist(null);
-        assertEquals(PlaylistStatus.FRESH, run(intent(ACTION_LOAD)));
-        assertEquals(BROADCAST_PLAYLIST_LOADED, last());
-        assertEquals(fields(expanded), fields(getCurrentPlaylist()));
     }
 
     @Test

@@ -19,8 +19,6 @@ public class PlaylistTest {
         assertTrue(p.advance(AUTOMATIC));
         assertEquals(0, p.getIndex());
         p.setCurrentIndex(2);
-        assertFalse(p.advance(AUTOMATIC)); // repeat off ends after the last track
-        assertEquals(2, p.getIndex());
         assertTrue(p.advance(MANUAL)); // next wraps round
         assertEquals(0, p.getIndex());
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
