@@ -1793,6 +1793,30 @@ public class Audio535510 extends AndromoActivity
         menu.add(SHARE_TRACK_OPTION_ID, position, ContextMenu.NONE,
           R.string.audio_context_menu_share);
       }
+      // The cache actions of onContextItemSelected's groups 11 to 19, each offered when its
+      // handler acts.
+      if (item != null && item.isCacheable() && !item.source.isLive() && audioCacheService != null)
+      {
+        CacheItem cacheItem = audioCacheService.getItem(item.uri);
+        boolean loading = cacheItem.status == CacheItem.DownloadStatus.QUEUED
+          || cacheItem.status == CacheItem.DownloadStatus.DOWNLOADING;
+        if (!cacheItem.downloaded && !loading)
+        {
+          menu.add(11, position, ContextMenu.NONE, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, ContextMenu.NONE, R.string.audio_context_menu_download);
+        }
+        if (loading)
+          menu.add(13, position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, ContextMenu.NONE, R.string.audio_context_menu_play);
+        if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isActive(position))
+        {
+          menu.add(16, position, ContextMenu.NONE, R.string.audio_context_menu_pause);
+          menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
+          menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_start_over);
+        }
+        if (cacheItem.downloaded)
+          menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete_download);
+      }
     }
   }
   private static final int SET_RINGTONE_OPTION_ID = 1;

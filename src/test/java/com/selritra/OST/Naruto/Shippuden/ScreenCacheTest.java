@@ -10,12 +10,17 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 import org.junit.*;
@@ -24,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -98,10 +102,24 @@ public class ScreenCacheTest {
 		}
 	}
 
-	/** The user picks a context-menu action for a row. */
+	/** The groups of the cache actions that a long press on the row offers. */
+	List<Integer> offered(int row) {
+		List<Integer> groups = new ArrayList<>();
+		for (MenuItem item : menu(row)) if (item.getGroupId() >= 11) groups.add(item.getGroupId());
+		return groups;
+	}
+
+	List<MenuItem> menu(int row) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+		((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+		List<MenuItem> items = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
+		return items;
+	}
+
+	/** The user long-presses a row and picks the action of that group. */
 	void pick(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
+		MenuItem item = menu(row).stream().filter(i -> i.getGroupId() == group).findFirst().get();
 		assertTrue(screen.get().onContextItemSelected(item));
 	}
 
@@ -141,12 +159,14 @@ public class ScreenCacheTest {
 	public void contextActionsReachTheCacheAndPlaybackServices() throws Exception {
 		String a = url("a.mp3"), slow = url("slow.mp3");
 		open(a, slow);
+		assertEquals(Arrays.asList(11, 12, 14), offered(0));
+		File file = new File(cache.cacheMap.newFilePath(a));
 		pick(11, 0); // download, then play
 		phone.run();
-		File file = new File(cache.getFilePath(a));
 		assertTrue(cache.getItem(a).downloaded && file.length() == 1 << 12);
 		assertTrue(player.isPlaying());
 		assertEquals(a, player.getCurrentItem().uri);
+		assertEquals(Arrays.asList(14, 16, 17, 18, 19), offered(0));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		pick(16, 0);
@@ -161,17 +181,19 @@ public class ScreenCacheTest {
 		pick(17, 0);
 		phone.run();
 		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
-		for (int g = 14; g <= 15; g++) {
-			pick(g, g - 14);
+		assertEquals(Arrays.asList(14, 19), offered(0));
+		for (int row = 0; row <= 1; row++) {
+			pick(14, row);
 			phone.run();
 			assertTrue(player.isPlaying());
-			assertEquals(g - 14, player.getPlaylist().getIndex());
+			assertEquals(row, player.getPlaylist().getIndex());
 		}
 
 		pick(19, 0);
 		await(() -> !file.exists() && !cache.getItem(a).downloaded);
 		pick(12, 1);
 		assertEquals(QUEUED, cache.cacheMap.getStatus(slow));
+		assertEquals(Arrays.asList(13, 14, 16, 17, 18), offered(1));
 		pick(13, 1);
 		// As on a phone, both reach the downloader's onStartCommand while its worker is still busy.
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
