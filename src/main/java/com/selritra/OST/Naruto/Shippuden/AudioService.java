@@ -17,10 +17,12 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist with MediaPlayer: assets from "folder/uri", remote files and streams by URL.
+ * Plays a playlist with MediaPlayer: assets from "folder/uri", downloaded remote files from their
+ * files, other remote files and streams by URL.
  * Started with the PLAY family of intents and bound (START) by the screen, which also calls it
  * directly. It tells what it does through local broadcasts and, while playing, stays in the
  * foreground with a notification that opens the list's activity.
@@ -53,6 +55,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Shared preferences of the stored playback positions, keyed by Playlist.getItemPath. */
 	static final String POSITIONS_PREFS = "AudioService.positions";
 	private static final String CHANNEL_ID = "playback";
+	/** The cache file the screen makes current: its downloads are played from their files. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final int NOTIFICATION_ID = 1;
 
 	/** The running service, reached by the playlist manager's static calls. */
@@ -70,6 +74,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private AudioItem currentItem;
 	private String currentPath;
+	/** The downloaded file the remote track held is played from, null when it is played by URL. */
+	private String cachedFile;
 	private String nowPlayingText = "";
 	private PlaybackState state = PlaybackState.Stopped;
 	private int playerType;
@@ -214,6 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
 		currentPath = playlist.getItemPath(index);
+		cachedFile = currentItem.isAsset() ? null : findCachedFile(currentItem.uri);
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -231,13 +238,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					fd.close();
 				}
 			} else {
-				player.setDataSource(currentItem.uri);
+				player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			fail();
 		}
+	}
+
+	/** The file of a track downloaded into the screen's cache, null when there is none. */
+	private static String findCachedFile(String uri) {
+		AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+		if (cache == null) {
+			return null;
+		}
+		CacheItem entry = cache.getItem(uri);
+		return entry.downloaded && new File(entry.filePath).isFile() ? entry.filePath : null;
 	}
 
 	@Override
@@ -447,9 +464,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Paused;
 	}
 
-	/** Whether the track held is played by URL (a remote file or a live stream). */
+	/** Whether the track held is played by URL (a remote file not downloaded, or a live stream). */
 	public boolean isStreaming() {
-		return (player != null) && currentItem.isRemote();
+		return (player != null) && currentItem.isRemote() && (cachedFile == null);
 	}
 
 	/** Whether a track is loaded (preparing, playing or paused). */

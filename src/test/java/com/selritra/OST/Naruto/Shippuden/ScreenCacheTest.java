@@ -161,10 +161,14 @@ public class ScreenCacheTest {
 		open(a, slow);
 		assertEquals(Arrays.asList(11, 12, 14), offered(0));
 		File file = new File(cache.cacheMap.newFilePath(a));
+		// Offline, once downloaded: the track's URL fails and its file plays.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(a), new IOException("offline"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		pick(11, 0); // download, then play
 		phone.run();
 		assertTrue(cache.getItem(a).downloaded && file.length() == 1 << 12);
 		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
 		assertEquals(a, player.getCurrentItem().uri);
 		assertEquals(Arrays.asList(14, 16, 17, 18, 19), offered(0));
 
