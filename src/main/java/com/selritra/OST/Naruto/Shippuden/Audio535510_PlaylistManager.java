@@ -337,9 +337,9 @@ public class Audio535510_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist, while receivers get the expanded one.
+                    // AudioService and receivers get the expanded playlist, AudioService first.
                     // Saving happens only after the broadcast.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

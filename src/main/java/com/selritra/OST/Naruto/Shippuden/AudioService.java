@@ -62,14 +62,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The running service, reached by the playlist manager's static calls. */
 	private static volatile AudioService instance;
 
-	/**
-	 * The track a PLAY starts when it names none of the list's tracks; a PLAY that waits for its
-	 * list sets it to the track it names.
-	 */
+	/** The track a PLAY starts when it names none of the list's tracks. */
 	public int startIndex;
-	/** Whether the list a PLAY waits for (awaitedPlaylistId) is played from startIndex when it comes. */
+	/**
+	 * Whether the list a PLAY waits for (awaitedPlaylistId) is played from the track it names
+	 * (awaitedIndex) when it comes; the screen may hand its list and reset startIndex meanwhile.
+	 */
 	private boolean autoStart;
 	private String awaitedPlaylistId;
+	private int awaitedIndex;
 	private Playlist playlist;
 	private MediaPlayer player;
 	private AudioItem currentItem;
@@ -136,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		deliver(playlist);
 	}
 
-	/** The manager expanded a list (it hands the source list): a PLAY waiting for it plays now. Any thread. */
+	/** The manager expanded a list (it hands the expanded list): a PLAY waiting for it plays now. Any thread. */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		deliver(playlist);
 	}
@@ -154,11 +155,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void onPlaylistArrived(Playlist list) {
-		if (autoStart && (list.id != null) && list.id.equals(awaitedPlaylistId) && list.isValidIndex(startIndex)) {
+		if (autoStart && (list.id != null) && list.id.equals(awaitedPlaylistId) && list.isValidIndex(awaitedIndex)) {
 			autoStart = false;
 			awaitedPlaylistId = null;
 			playlist = list;
-			play(startIndex);
+			play(awaitedIndex);
 		}
 	}
 
@@ -174,9 +175,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 		String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 		if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
-			// Not the list held: the manager loads it, and onPlaylistLoaded plays it.
+			// Not the list held: the manager loads (or expands) it, and onPlaylistArrived plays it.
 			awaitedPlaylistId = playlistId;
-			startIndex = index;
+			awaitedIndex = index;
 			autoStart = true;
 			String title = intent.getStringExtra(EXTRA_TITLE);
 			if (title != null) {

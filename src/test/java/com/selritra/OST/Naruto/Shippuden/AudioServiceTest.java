@@ -133,7 +133,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfAListNotHeldLoadsItThenPlays() {
+    public void playOfAListNotHeldPlaysItOnceLoadedOrExpanded() {
         Audio535510_PlaylistManager manager = Robolectric.buildIntentService(Audio535510_PlaylistManager.class).create().get();
         Audio535510_PlaylistManager.setCurrentPlaylist(list);
         Intent load = Audio535510_PlaylistManager.createLoadIntent(app, FILE);
@@ -150,5 +150,22 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(list.matches(service.getPlaylist()));
         assertEquals(list.getItem(2), service.getCurrentItem());
+
+        // No saved list: the load fails and the screen has the list expanded. Its answer to the
+        // expand may come first, handing the service the screen's list and startIndex 0.
+        app.deleteFile(FILE);
+        service.setPlaylist(null);
+        send(new Intent(ACTION_PLAY).putExtra(EXTRA_TRACK_INDEX, 1).putExtra(EXTRA_PLAYLIST_ID, list.id)
+                .putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        manager.onHandleIntent(shadowOf(app).getNextStartedService());
+        Playlist source = PlaylistManagerTest.shipped(app);
+        source.items.clear();
+        Audio535510_PlaylistManager.setCurrentPlaylist(source);
+        service.setPlaylist(source);
+        service.startIndex = 0;
+        manager.onHandleIntent(PlaylistManagerTest.expand());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(list.getItem(1), service.getCurrentItem());
+        assertTrue(service.isPlaying());
     }
 }

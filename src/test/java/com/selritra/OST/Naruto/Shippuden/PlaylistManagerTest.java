@@ -59,8 +59,8 @@ public class PlaylistManagerTest {
         manager = Robolectric.buildIntentService(Audio535510_PlaylistManager.class).create().get();
     }
 
-    Intent intent(String action) {
-        return new Intent(action, null, app, Audio535510_PlaylistManager.class).putExtra(EXTRA_FILENAME, FILE);
+    static Intent intent(String action) {
+        return new Intent(action, null, RuntimeEnvironment.getApplication(), Audio535510_PlaylistManager.class).putExtra(EXTRA_FILENAME, FILE);
     }
 
     /** Runs the intent on the manager as its worker thread would; the status it ends in. */
@@ -74,7 +74,7 @@ public class PlaylistManagerTest {
         return received.get(received.size() - 1).getAction();
     }
 
-    Intent expand() {
+    static Intent expand() {
         return intent(ACTION_EXPAND).putExtra(EXTRA_SAVE_AFTER_EXPANDING, true)
                 .putExtra(EXTRA_FILES_RES_ID, R.array.Audio535510_track_files)
                 .putExtra(EXTRA_TITLES_RES_ID, R.array.Audio535510_track_titles)
