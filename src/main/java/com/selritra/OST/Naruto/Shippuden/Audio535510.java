@@ -1390,8 +1390,8 @@ public class Audio535510 extends AndromoActivity
   }
   /**
    * Hands the given playlist to the playback service. When the service was
-   * playing a different list that matches this one, the current track and
-   * player state are carried over.
+   * playing a different list that matches this one, or an equal list, the
+   * current track and player state are carried over.
    */
   private void makePlaylistCurrent(Playlist newPlaylist)
   {
@@ -1477,6 +1477,9 @@ public class Audio535510 extends AndromoActivity
           if (newPlaylist.isValidIndex(trackIndex))
             newPlaylist.setCurrentIndex(trackIndex);
         }
+        // An equal list, such as a refresh of the same arrays, takes the service's index too.
+        else if (newPlaylist.isValidIndex(serviceList.getIndex()))
+          newPlaylist.setCurrentIndex(serviceList.getIndex());
         // This is copied whenever the service had a list, so the rows can show the service's
         // playing or paused state.
         newPlaylist.state = audioService.getState();

@@ -314,17 +314,21 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void j12RefreshSpinsUntilExpandedAndJ13TellsItsMessage() throws Exception {
+    public void j12RefreshSpinsUntilExpandedAndKeepsThePlayingTrackJ13TellsItsMessage() throws Exception {
         start();
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        tap(1);
         heard.clear();
         spinning = options().findItem(R.id.refresh);
         menu(R.id.refresh);
         assertEquals(Arrays.asList("EXPANDED+spinner", "SAVED"), heard);
         assertNull(MenuItemCompat.getActionView(spinning));
         assertEquals(SHIPPED, titles());
-
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        assertEquals("Playing", text(row(1), R.id.item_state));
+        click(R.id.next);
+        assertEquals(SHIPPED.get(2), service().getCurrentItem().title);
     }
 
     @Test
