@@ -1817,6 +1817,9 @@ public class Audio535510 extends AndromoActivity
           menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
           menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_start_over);
         }
+        else if (audioService != null
+          && AudioService.loadPlaybackPosition(this, playlist.getItemPath(position)) > 0)
+          menu.add(18, position, ContextMenu.NONE, R.string.audio_context_menu_start_over);
         if (cacheItem.downloaded)
           menu.add(19, position, ContextMenu.NONE, R.string.audio_context_menu_delete_download);
       }

@@ -173,24 +173,28 @@ public class ScreenCacheTest {
 		assertEquals(Arrays.asList(14, 16, 17, 18, 19), offered(0));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		pick(18, 0); // playing: back to 0, so the pause 2 s later stores less than 3 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		pick(16, 0);
 		phone.run();
 		assertTrue(player.isPaused());
 		String path = player.getPlaylist().getItemPath(0);
-		assertTrue(AudioService.loadPlaybackPosition(app, path) >= 3000);
-		pick(18, 0);
-		assertEquals(0, AudioService.loadPlaybackPosition(app, path));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, player.getPosition());
+		int stored = AudioService.loadPlaybackPosition(app, path);
+		assertTrue(stored >= 2000 && stored < 3000);
 		pick(17, 0);
 		phone.run();
 		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
-		assertEquals(Arrays.asList(14, 19), offered(0));
+		assertEquals(stored, AudioService.loadPlaybackPosition(app, path));
+		assertEquals(Arrays.asList(14, 18, 19), offered(0)); // stopped, with a stored position
+		pick(18, 0);
+		assertEquals(0, AudioService.loadPlaybackPosition(app, path));
+		shadowOf(Looper.getMainLooper()).idle(); // the rows are bound again
 		for (int row = 0; row <= 1; row++) {
 			pick(14, row);
 			phone.run();
 			assertTrue(player.isPlaying());
 			assertEquals(row, player.getPlaylist().getIndex());
+			assertTrue(player.getPosition() < 1000); // from the start, not from a stored 2 s
 		}
 
 		pick(19, 0);
