@@ -1517,9 +1517,9 @@ public class Audio535510 extends AndromoActivity
       if (autoPlayTrack >= 0)
       {
         boolean canPlay = playlist.matches(audioService.getPlaylist());
-        // Auto-play proceeds only if the service has an active player, or is paused on a different
+        // Auto-play proceeds only if the service has no active player and is not paused on this
         // list. In every case the request is used up here.
-        if (audioService.hasActivePlayer() || (audioService.isPaused() &&
+        if (!audioService.hasActivePlayer() && (!audioService.isPaused() ||
           !canPlay))
         {
           playTrack(autoPlayTrack);
@@ -1530,7 +1530,7 @@ public class Audio535510 extends AndromoActivity
       else if (autoPlayOnStart)
       {
         boolean canPlay = playlist.matches(audioService.getPlaylist());
-        if (audioService.hasActivePlayer() || (audioService.isPaused() &&
+        if (!audioService.hasActivePlayer() && (!audioService.isPaused() ||
           !canPlay))
         {
           playTrack(0);

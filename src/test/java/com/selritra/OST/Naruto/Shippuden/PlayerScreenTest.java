@@ -190,12 +190,16 @@ public class PlayerScreenTest {
         assertEquals(SHIPPED, titles());
         assertEquals(Arrays.asList("NOT_LOADED", "EXPANDED", "SAVED"), heard);
         assertTrue(new File(a.getFilesDir(), FILE).exists());
+        assertTrue(service().isPlaying()); // a fresh launch plays the first track
+        assertEquals(SHIPPED.get(0), service().getCurrentItem().title);
+        tap(1);
         screen.pause().stop().destroy();
         phone.run();
         heard.clear();
         start();
         assertEquals(Arrays.asList("LOADED", "SAVED"), heard);
         assertEquals(SHIPPED, titles());
+        assertEquals(SHIPPED.get(1), service().getCurrentItem().title); // the playing track goes on
     }
 
     @Test

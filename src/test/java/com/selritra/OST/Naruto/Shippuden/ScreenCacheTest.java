@@ -159,7 +159,9 @@ public class ScreenCacheTest {
 	public void contextActionsReachTheCacheAndPlaybackServices() throws Exception {
 		String a = url("a.mp3"), slow = url("slow.mp3");
 		open(a, slow);
-		assertEquals(Arrays.asList(11, 12, 14), offered(0));
+		assertEquals(Arrays.asList(11, 12, 14, 16, 17, 18), offered(0)); // the fresh screen streams row 0
+		pick(17, 0); // stopped, so the download's autoplay starts it again
+		phone.run();
 		File file = new File(cache.cacheMap.newFilePath(a));
 		// Offline, once downloaded: the track's URL fails and its file plays.
 		ShadowMediaPlayer.addException(DataSource.toDataSource(a), new IOException("offline"));
