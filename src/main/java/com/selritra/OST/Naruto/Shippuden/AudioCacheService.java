@@ -351,14 +351,6 @@ public class AudioCacheService extends Service  implements StatusReporter {
     	if (isPending(uri)) {
     		return true;
     	}
-    	Notification notition = getNotificationBuilder()
-    			.setContentText("")
-    			.build();
-    	activeCount += 1;
-		// The notification id is shared with the PROGRESS updates, which replace this notification
-		// in place.
-		startForeground(R.id.audio_download_notification, notition);
-		
 		if (cacheMap!=null && uri!=null && uri.length() > 0) {
 			// With overwrite off, a cached entry whose file still exists is reported as
 			// ALREADY_IN_CACHE; if the file is gone, the URI is downloaded again.
@@ -379,6 +371,15 @@ public class AudioCacheService extends Service  implements StatusReporter {
 			}
 			// Without a network nothing is queued and false is returned.
 			if (NetworkChecker.isAvailable()) {
+				// Counted only when a download is queued, so a cached or offline request leaves
+				// activeCount and the foreground notification as they were.
+				Notification notition = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeCount += 1;
+				// The notification id is shared with the PROGRESS updates, which replace this notification
+				// in place.
+				startForeground(R.id.audio_download_notification, notition);
 				cacheMap.setStatus(uri, CacheItem.DownloadStatus.QUEUED);
 				File cacheDir = new File(cacheMap.getCacheDir());
 				cacheDir.mkdirs(); // make sure cache directory exists before saving to it!
@@ -1099,9 +1100,8 @@ public class AudioCacheService extends Service  implements StatusReporter {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.selritra.OST.Naruto.Shippuden.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers of this ERROR get the downloader's message in the FILE extra,
-						// not in ERROR_MESSAGE as broadcastErrorMessage sends it.
-						errorIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FILE", message);
+						errorIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FILE", uriString);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					if (sameFile || isPending(uriString)) {

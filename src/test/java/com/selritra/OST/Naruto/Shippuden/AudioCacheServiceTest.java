@@ -126,6 +126,7 @@ public class AudioCacheServiceTest {
 		assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		service.onStartCommand(cmd("DOWNLOAD", a), 0, 3);
 		await(() -> heard.contains("ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(service).isForegroundStopped()); // nothing is downloading
 	}
 
 	/** J21's refusals: an HTML answer, a cancel during a slow download, no network. */
@@ -145,6 +146,7 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(cmd("DOWNLOAD", offline), 0, 3);
 		assertNull(shadowOf(app).peekNextStartedService());
 		assertFalse(service.isTracked(offline));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	/** J22 */
