@@ -215,9 +215,8 @@ public class Audio535510_PlaylistManager extends IntentService {
 					if (outputStream != null) {
 						try {
 							outputStream.flush();
+						} finally {
 							outputStream.close();
-						} catch (IOException e) {
-							throw e;
 						}
 					}
 				}
