@@ -1097,12 +1097,7 @@ public class AudioCacheService extends Service  implements StatusReporter {
 					if ((message==null ? 0 : message.length())==0) {
 						broadcastError();
 					} else {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.selritra.OST.Naruto.Shippuden.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.ERROR_MESSAGE", message);
-						errorIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FILE", uriString);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(uriString, message);
 					}
 					if (sameFile || isPending(uriString)) {
 						if (pendingUris!=null) {
