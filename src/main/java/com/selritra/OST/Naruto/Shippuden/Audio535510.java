@@ -1738,8 +1738,8 @@ public class Audio535510 extends AndromoActivity
   }
   private static final String PREFS_STRING = "com.selritra.OST.Naruto.Shippuden.AudioActivity";
   private static final String Audio535510_CACHE_FILENAME = "Audio535510_cache.dat";
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int GET_TRACK_INFO_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int GET_TRACK_INFO_DIALOG = 3;
   /** Returns whether or not an ad view should be shown. */
   @Override
   protected final boolean shouldShowAds()

@@ -1,18 +1,18 @@
 package com.selritra.OST.Naruto.Shippuden;
 
-final class Audio535510$17 implements MetadataCallback {
+final class TrackInfoMetadataCallback implements MetadataCallback {
     final Audio535510 outer;
     final AudioItem item;
 
-    Audio535510$17(Audio535510 audio, AudioItem item) {
+    TrackInfoMetadataCallback(Audio535510 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        // Dialog 3 is dismissed before dialog 2 shows the track info.
-        outer.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog shows.
+        outer.removeDialog(Audio535510.GET_TRACK_INFO_DIALOG);
         outer.updateControls();
         outer.trackInfoTitle = item.title;
         // Without metadata the fields are set to empty strings, so the previous track's artist,
@@ -29,6 +29,6 @@ final class Audio535510$17 implements MetadataCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio535510.TRACK_INFO_DIALOG);
     }
 }

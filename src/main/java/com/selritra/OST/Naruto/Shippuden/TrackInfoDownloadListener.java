@@ -1,10 +1,10 @@
 package com.selritra.OST.Naruto.Shippuden;
 
-final class Audio535510$16 implements Downloader.Listener {
+final class TrackInfoDownloadListener implements Downloader.Listener {
     final Audio535510 outer;
     final AudioItem item;
 
-    Audio535510$16(Audio535510 audio, AudioItem item) {
+    TrackInfoDownloadListener(Audio535510 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
