@@ -18,6 +18,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -35,6 +36,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +73,7 @@ public class Audio535510 extends AndromoActivity
    * Both pending fields are -1 when no sound request is waiting on a permission.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingItemIndex = -1;
   private AudioCacheService audioCacheService;
   private AudioService audioService;
   private StreamType streamType = StreamType.STREAM;
@@ -255,9 +257,9 @@ public class Audio535510 extends AndromoActivity
         {
           // This runs on return from the write-settings screen opened by requestWriteSettings.
           // Both pending values must still be set to continue with the storage-permission step.
-          if (pendingRequestCode != -1 && pendingRequestType != -1)
+          if (pendingRequestCode != -1 && pendingItemIndex != -1)
           {
-            requestSoundPermission(pendingRequestCode, pendingRequestType);
+            requestSoundPermission(pendingRequestCode, pendingItemIndex);
           }
         }
         else
@@ -265,7 +267,7 @@ public class Audio535510 extends AndromoActivity
           // Write access was not granted, so the pending request is dropped and nothing resumes
           // later.
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingItemIndex = -1;
         }
         break;
       }
@@ -451,8 +453,8 @@ public class Audio535510 extends AndromoActivity
               soundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Type 1 (ringtone) is refused on devices without a phone stack.
-          if (!isTelephonyAvailable() && type == 1)
+          // A ringtone is refused on devices without a phone stack.
+          if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
               Toast.LENGTH_LONG).show();
@@ -485,16 +487,16 @@ public class Audio535510 extends AndromoActivity
   private String soundTypeName(int type)
   {
     int resId;
-    // Only types 1, 2 and 4 are valid. Any other value throws.
+    // Only the ringtone, notification and alarm types are valid. Any other value throws.
     switch (type)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         resId = R.string.alarm_sound;
         break;
       default:
@@ -503,39 +505,39 @@ public class Audio535510 extends AndromoActivity
     return getString(resId);
   }
   // Permission request code used when setting the ringtone.
-  private static final int READ_EXTERNAL_STORAGE_REQUEST1 = 1;
+  private static final int RINGTONE_PERMISSION_REQUEST = 1;
   // Permission request code used when setting the notification sound.
-  private static final int READ_EXTERNAL_STORAGE_REQUEST2 = 2;
+  private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
   // Permission request code used when setting the alarm sound.
-  private static final int READ_EXTERNAL_STORAGE_REQUEST3 = 3;
+  private static final int ALARM_PERMISSION_REQUEST = 3;
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[],
     int[] grantResults)
   {
     switch (requestCode)
     {
-      case READ_EXTERNAL_STORAGE_REQUEST1:
+      case RINGTONE_PERMISSION_REQUEST:
       {
         // Only the first result is checked, since exactly one permission is requested.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSound(pendingRequestType, 1);
+          setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
-      case READ_EXTERNAL_STORAGE_REQUEST2:
+      case NOTIFICATION_PERMISSION_REQUEST:
       {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSound(pendingRequestType, 2);
+          setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
-      case READ_EXTERNAL_STORAGE_REQUEST3:
+      case ALARM_PERMISSION_REQUEST:
       {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSound(pendingRequestType, 4);
+          setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -548,7 +550,7 @@ public class Audio535510 extends AndromoActivity
     // Cleared after every result, granted or not. A later settings return then finds both at -1
     // and does not resume this request.
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingItemIndex = -1;
   }
   /**
    * Makes sure we have permission to write to external storage.
@@ -556,10 +558,9 @@ public class Audio535510 extends AndromoActivity
   @TargetApi(23)
   private void requestSoundPermission(final int requestCode, final int itemId)
   {
-    // pendingRequestType holds the playlist position, not a sound type. Both the permission result
-    // and onActivityResult pass it on as the item index.
+    // Both the permission result and onActivityResult pass pendingItemIndex on as the item index.
     this.pendingRequestCode = requestCode;
-    this.pendingRequestType = itemId;
+    this.pendingItemIndex = itemId;
     if (ContextCompat.checkSelfPermission(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE)
       != PackageManager.PERMISSION_GRANTED)
@@ -586,7 +587,7 @@ public class Audio535510 extends AndromoActivity
                 default:
                 {
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingItemIndex = -1;
                   break;
                 }
               }
@@ -597,7 +598,7 @@ public class Audio535510 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingItemIndex = -1;
             }
           });
       }
@@ -610,29 +611,28 @@ public class Audio535510 extends AndromoActivity
     }
     else
     {
-      // The permission is already held, so the sound is set at once. Request codes 1, 2 and 3 map
-      // to sound types 1, 2 and 4.
+      // The permission is already held, so the sound of the request's type is set at once.
       switch (requestCode)
       {
-        case READ_EXTERNAL_STORAGE_REQUEST1:
+        case RINGTONE_PERMISSION_REQUEST:
         {
-          setAsSound(itemId, 1);
+          setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
           break;
         }
-        case READ_EXTERNAL_STORAGE_REQUEST2:
+        case NOTIFICATION_PERMISSION_REQUEST:
         {
-          setAsSound(itemId, 2);
+          setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
-        case READ_EXTERNAL_STORAGE_REQUEST3:
+        case ALARM_PERMISSION_REQUEST:
         {
-          setAsSound(itemId, 4);
+          setAsSound(itemId, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
       // Cleared here because no permission result will arrive to clear them.
       pendingRequestCode = -1;
-      pendingRequestType = -1;
+      pendingItemIndex = -1;
     }
   }
   /**
@@ -641,7 +641,7 @@ public class Audio535510 extends AndromoActivity
   private void requestWriteSettings(int requestCode, int itemId)
   {
     this.pendingRequestCode = requestCode;
-    this.pendingRequestType = itemId;
+    this.pendingItemIndex = itemId;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener()
       {
@@ -663,7 +663,7 @@ public class Audio535510 extends AndromoActivity
             default:
             {
               pendingRequestCode = -1;
-              pendingRequestType = -1;
+              pendingItemIndex = -1;
               break;
             }
           }
@@ -674,7 +674,7 @@ public class Audio535510 extends AndromoActivity
         public void onCancel(DialogInterface dialog)
         {
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingItemIndex = -1;
         }
       });
   }
@@ -730,17 +730,15 @@ public class Audio535510 extends AndromoActivity
    */
   private void startRefreshSpinner()
   {
-    boolean b;
     // The item is null until onCreateOptionsMenu runs. The request is then remembered in
     // progressWhenReady and replayed there.
     if (refreshMenuItem != null)
     {
       MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
-      b = false;
+      progressWhenReady = false;
     }
     else
-      b = true;
-    progressWhenReady = b;
+      progressWhenReady = true;
   }
   private boolean needRefreshAction;
   private String statusText;
@@ -748,7 +746,7 @@ public class Audio535510 extends AndromoActivity
   void updateControls()
   {
     // The seek bar is looked up on every call because onStop clears seekBar.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       if (audioService != null && isPlayingThisPlaylist())
@@ -833,18 +831,18 @@ public class Audio535510 extends AndromoActivity
     // visible.
     boolean showPause = playing && isPlayingThisPlaylist();
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null)
       playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
       pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
   }
   private void resetProgress()
   {
     if (seekBar == null)
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
       seekBar.setProgress(0);
     setCurrentTimeText("0:00");
@@ -920,7 +918,7 @@ public class Audio535510 extends AndromoActivity
   public final void refreshAds()
   {
     super.refreshAds();
-    ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    ContentAds.show(this, findViewById(R.id.contentAdLayout));
   }
   @Override
   protected final void applyColors(int background, int foreground)
@@ -929,7 +927,7 @@ public class Audio535510 extends AndromoActivity
     if (background != -1)
     {
       backgroundColor = background;
-      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null)
         controls.setBackgroundColor(backgroundColor);
     }
@@ -957,33 +955,33 @@ public class Audio535510 extends AndromoActivity
     int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
       inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, themeId), activeColor);
-    ImageView play = (ImageView)findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null)
       play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView pause = (ImageView)findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null)
       pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    TextView title = (TextView)findViewById(R.id.track_title);
+    TextView title = findViewById(R.id.track_title);
     if (title != null)
       title.setTextColor(activeColor);
-    TextView current = (TextView)findViewById(R.id.time_current);
+    TextView current = findViewById(R.id.time_current);
     if (current != null)
       current.setTextColor(activeColor);
-    ImageView prev = (ImageView)findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null)
       prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-    ImageView next = (ImageView)findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null)
       next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     // The indicators start in the inactive color. updateShuffleIndicator and updateRepeatIndicator
     // recolor them for the current mode.
-    ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null)
       shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-    ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null)
       repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-    TextView total = (TextView)findViewById(R.id.time_total);
+    TextView total = findViewById(R.id.time_total);
     if (total != null)
       total.setTextColor(activeColor);
   }
@@ -1214,42 +1212,40 @@ public class Audio535510 extends AndromoActivity
       ServiceBinder binder = (ServiceBinder)service;
       audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheServiceBound = true;
-      AudioCacheService cacheService = audioCacheService;
       // This makes audio_cache.dat the service's current cache file. If a different file is
       // current, it is saved and closed first so its entries are kept.
       if ("audio_cache.dat".length() > 0)
       {
-        if (cacheService.cacheMap != null)
+        if (audioCacheService.cacheMap != null)
         {
-          if (!"audio_cache.dat".equals(cacheService.currentFile))
+          if (!"audio_cache.dat".equals(audioCacheService.currentFile))
           {
-            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
+            if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
             {
-              cacheService.selectFile("audio_cache.dat", true);
+              audioCacheService.selectFile("audio_cache.dat", true);
             }
             else
             {
-              cacheService.saveFile(cacheService.currentFile);
-              cacheService.closeFile(cacheService.currentFile);
-              cacheService.selectFile("audio_cache.dat", false);
+              audioCacheService.saveFile(audioCacheService.currentFile);
+              audioCacheService.closeFile(audioCacheService.currentFile);
+              audioCacheService.selectFile("audio_cache.dat", false);
             }
           }
         }
         else
         {
-          cacheService.selectFile("audio_cache.dat", false);
+          audioCacheService.selectFile("audio_cache.dat", false);
         }
       }
-      AudioCacheService mergeService = audioCacheService;
       // Merge this activity's own cache file into the shared one.
       if (Audio535510_CACHE_FILENAME.length() > 0
-        && !AudioCacheService.isMarkedNotFound(mergeService, Audio535510_CACHE_FILENAME)
-        && !Audio535510_CACHE_FILENAME.equals(mergeService.currentFile))
+        && !AudioCacheService.isMarkedNotFound(audioCacheService, Audio535510_CACHE_FILENAME)
+        && !Audio535510_CACHE_FILENAME.equals(audioCacheService.currentFile))
       {
-        Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+        Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
         mergeIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FILENAME", Audio535510_CACHE_FILENAME);
         mergeIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.MERGE_AND_DELETE", true);
-        mergeService.startService(mergeIntent);
+        audioCacheService.startService(mergeIntent);
       }
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = Audio535510.this;
@@ -1861,9 +1857,9 @@ public class Audio535510 extends AndromoActivity
               // Write-settings is asked for first when missing, and onActivityResult then
               // continues with the storage step.
               if (canWriteSettings())
-                requestSoundPermission(READ_EXTERNAL_STORAGE_REQUEST1, index);
+                requestSoundPermission(RINGTONE_PERMISSION_REQUEST, index);
               else
-                requestWriteSettings(READ_EXTERNAL_STORAGE_REQUEST1, index);
+                requestWriteSettings(RINGTONE_PERMISSION_REQUEST, index);
               return true;
             }
             break;
@@ -1873,9 +1869,9 @@ public class Audio535510 extends AndromoActivity
             if (notificationAllowed)
             {
               if (canWriteSettings())
-                requestSoundPermission(READ_EXTERNAL_STORAGE_REQUEST2, index);
+                requestSoundPermission(NOTIFICATION_PERMISSION_REQUEST, index);
               else
-                requestWriteSettings(READ_EXTERNAL_STORAGE_REQUEST2, index);
+                requestWriteSettings(NOTIFICATION_PERMISSION_REQUEST, index);
               return true;
             }
             break;
@@ -1885,9 +1881,9 @@ public class Audio535510 extends AndromoActivity
             if (alarmAllowed)
             {
               if (canWriteSettings())
-                requestSoundPermission(READ_EXTERNAL_STORAGE_REQUEST3, index);
+                requestSoundPermission(ALARM_PERMISSION_REQUEST, index);
               else
-                requestWriteSettings(READ_EXTERNAL_STORAGE_REQUEST3, index);
+                requestWriteSettings(ALARM_PERMISSION_REQUEST, index);
               return true;
             }
             break;
@@ -1899,10 +1895,10 @@ public class Audio535510 extends AndromoActivity
               Intent shareIntent = null;
               if (playlist != null)
               {
-                AudioItem player = playlist.getItem(index);
-                if (player != null)
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null)
                 {
-                  String msg = describeItem(player);
+                  String msg = describeItem(audioItem);
                   if (msg.length() == 0)
                     msg = getString(R.string.listening_to, ActivityLabels.getLabel(this,
                       activityClassIndex));
@@ -1932,13 +1928,13 @@ public class Audio535510 extends AndromoActivity
               {
                 if (playlist != null)
                 {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                   {
                     // Each PendingIntent gets a fresh request code. PendingIntents with the same
                     // code and an equal intent are reused rather than created anew.
                     int requestId = IdGenerator.nextId();
-                    String title = item2.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.selritra.OST.Naruto.Shippuden.audio.action.PLAY", null,
                       this, AudioService.class);
                     playIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.TRACK_INDEX", index);
@@ -1966,21 +1962,20 @@ public class Audio535510 extends AndromoActivity
                       // not running.
                       if (audioCacheService != null)
                       {
-                        audioCacheService.download(item2.uri, false, true, pendingIntent);
+                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                       }
                       else
                       {
                         Intent intent = new Intent("com.selritra.OST.Naruto.Shippuden.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.AUTOPLAY", true);
                         intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(intent);
                       }
                       break;
                     }
-                    int textId = R.string.error_unable_to_start_audio_service;
-                    Toast.makeText(this, textId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1991,18 +1986,18 @@ public class Audio535510 extends AndromoActivity
               {
                 if (playlist != null)
                 {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.queueDownload(item2.uri);
+                      audioCacheService.queueDownload(audioItem.uri);
                     }
                     else
                     {
                       Intent intent = new Intent("com.selritra.OST.Naruto.Shippuden.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                      intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FROM_URI", item2.uri);
+                      intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FROM_URI", audioItem.uri);
                       intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.AUTOPLAY", false);
                       startService(intent);
                     }
@@ -2016,26 +2011,25 @@ public class Audio535510 extends AndromoActivity
               {
                 if (playlist != null && audioCacheService != null)
                 {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null)
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null)
                   {
-                    AudioCacheService service = audioCacheService;
-                    String uri = item2.uri;
-                    if (service.cacheMap != null && uri != null && uri.length() > 0)
+                    String uri = audioItem.uri;
+                    if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
                     {
-                      CacheItem.DownloadStatus status = service.cacheMap.getStatus(uri);
+                      CacheItem.DownloadStatus status = audioCacheService.cacheMap.getStatus(uri);
                       // Only queued or running downloads can be cancelled. For any other status
                       // the click is consumed and nothing happens.
                       if (status == CacheItem.DownloadStatus.QUEUED ||
                         status == CacheItem.DownloadStatus.DOWNLOADING)
                       {
                         Intent i = new Intent("com.selritra.OST.Naruto.Shippuden.FileDownloader.action.CANCEL", null,
-                          service.getApplicationContext(), FileDownloader.class);
+                          audioCacheService.getApplicationContext(), FileDownloader.class);
                         i.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FROM_URI", uri);
                         i.putExtra("com.selritra.OST.Naruto.Shippuden.extra.TIMESTAMP", System.currentTimeMillis());
                         i.putExtra("com.selritra.OST.Naruto.Shippuden.extra.AUDIO_CACHE_FILENAME",
-                          service.currentFile);
-                        service.startService(i);
+                          audioCacheService.currentFile);
+                        audioCacheService.startService(i);
                         return true;
                       }
                     }
@@ -2123,17 +2117,17 @@ public class Audio535510 extends AndromoActivity
               {
                 if (playlist != null)
                 {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null)
+                  AudioItem audioItem = playlist.getItem(index);
+                  if (audioItem != null)
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.deleteCachedFile(item2.uri);
+                      audioCacheService.deleteCachedFile(audioItem.uri);
                       return true;
                     }
                     Intent intent = new Intent("com.selritra.OST.Naruto.Shippuden.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                     return true;
                   }
@@ -2153,11 +2147,11 @@ public class Audio535510 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        AudioItem itemView = playlist.getItem(index);
-        if (itemView != null)
+        AudioItem audioItem = playlist.getItem(index);
+        if (audioItem != null)
         {
-          itemView.source.isLive();
-          gettingTrackInfoItem = itemView;
+          audioItem.source.isLive();
+          gettingTrackInfoItem = audioItem;
           showDialog(GET_TRACK_INFO_DIALOG);
         }
       }
@@ -2167,7 +2161,7 @@ public class Audio535510 extends AndromoActivity
   }
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null)
     {
       switch (shuffleMode)
@@ -2205,27 +2199,27 @@ public class Audio535510 extends AndromoActivity
   {
     statusText = title;
     if (trackTitleView == null)
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null)
       trackTitleView.setText(title);
   }
   private void setTotalTimeText(String text)
   {
     if (totalTimeView == null)
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null)
       totalTimeView.setText(text);
   }
   private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null)
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     if (currentTimeView != null)
       currentTimeView.setText(text);
   }
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null)
     {
       switch (repeatMode)
@@ -2288,7 +2282,7 @@ public class Audio535510 extends AndromoActivity
       supportActionBar.show();
       supportActionBar.setTitle(R.string.Audio535510_activity_title);
     }
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
@@ -2298,27 +2292,27 @@ public class Audio535510 extends AndromoActivity
         stub.setVisibility(View.GONE);
     }
     if (playButton == null)
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     if (playButton != null)
       playButton.setOnClickListener(this);
     if (pauseButton == null)
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     if (pauseButton != null)
       pauseButton.setOnClickListener(this);
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
       prevButton.setOnClickListener(this);
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
       nextButton.setOnClickListener(this);
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
       shuffleButton.setOnClickListener(this);
-    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
       repeatButton.setOnClickListener(this);
     // recyclerView must exist in audio_main, because later code uses it without null checks.
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2348,7 +2342,7 @@ public class Audio535510 extends AndromoActivity
       lastErrorHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
       // A saved in-flight lookup counts as pending, which selects the 0 max age for the load
       // below.
-      gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+      gettingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
       if (gettingTrackInfoItem != null)
         trackInfoPending = true;
       trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -2392,9 +2386,8 @@ public class Audio535510 extends AndromoActivity
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        // 86,400,000 ms is 24 hours. A max age of 0 is passed instead while track info is showing
-        // or a lookup is pending.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        // The max age is one day, or 0 while track info is showing or a lookup is pending.
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2424,7 +2417,7 @@ public class Audio535510 extends AndromoActivity
         startRefreshSpinner();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    ContentAds.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    ContentAds.show(this, findViewById(R.id.contentAdLayout));
     // The rotation is recorded once, at creation.
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2667,7 +2660,7 @@ public class Audio535510 extends AndromoActivity
       // Each section below is hidden when its text is null or empty.
       if (showingTrackInfo && trackInfoView != null)
       {
-        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null)
         {
           titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2675,7 +2668,7 @@ public class Audio535510 extends AndromoActivity
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if (artistHeading != null)
@@ -2699,7 +2692,7 @@ public class Audio535510 extends AndromoActivity
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null)
@@ -2723,7 +2716,7 @@ public class Audio535510 extends AndromoActivity
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if (yearHeading != null)
@@ -2747,7 +2740,7 @@ public class Audio535510 extends AndromoActivity
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null)
@@ -2771,7 +2764,7 @@ public class Audio535510 extends AndromoActivity
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null)
@@ -2782,7 +2775,7 @@ public class Audio535510 extends AndromoActivity
           {
             descriptionText.setText(trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // Scrolling is posted so the saved offset applies after the content has been laid
@@ -2935,7 +2928,7 @@ public class Audio535510 extends AndromoActivity
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
   @Override

@@ -25,8 +25,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.item_title);
-			state = (TextView) itemView.findViewById(R.id.item_state);
+			title = itemView.findViewById(R.id.item_title);
+			state = itemView.findViewById(R.id.item_state);
 		}
 	}
 
