@@ -261,7 +261,7 @@ public class AudioCacheService extends Service  implements StatusReporter {
      * @param uri
      * @param progress
      */
-	public final void setProgress2(String uri, int progress) {
+	public final void setProgress(String uri, int progress) {
     	if (cacheMap!=null) cacheMap.setProgress(uri, progress);
     	
 	}
@@ -292,9 +292,9 @@ public class AudioCacheService extends Service  implements StatusReporter {
 	/**
 	 * Sets the cache file to use (and loads that file)
 	 * @param filename
-	 * @param isAudioCacheService whether to merge the current cache into an already registered one
+	 * @param mergeCurrent whether to merge the current cache into an already registered one
 	 */
-	final void selectFile(String filename, boolean isAudioCacheService) {
+	final void selectFile(String filename, boolean mergeCurrent) {
 		// A registered map is reused and takes over this service's callbacks. Otherwise a new
 		// empty map is registered and filled by an asynchronous load; in that case the previous
 		// cacheMap entries are not carried over.
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service  implements StatusReporter {
 			newCache.statusCallback = statusCallback;
 			// Merges only when the registered map is a different object from the current one;
 			// merging a map into itself is skipped.
-			if (isAudioCacheService && cacheMap!=null && cacheMap!=newCache) newCache.mergeFrom(cacheMap);
+			if (mergeCurrent && cacheMap!=null && cacheMap!=newCache) newCache.mergeFrom(cacheMap);
 			cacheMap = newCache;
 		}
 		currentFile = filename;
@@ -373,13 +373,13 @@ public class AudioCacheService extends Service  implements StatusReporter {
 			if (NetworkChecker.isAvailable()) {
 				// Counted only when a download is queued, so a cached or offline request leaves
 				// activeCount and the foreground notification as they were.
-				Notification notition = getNotificationBuilder()
+				Notification notification = getNotificationBuilder()
 						.setContentText("")
 						.build();
 				activeCount += 1;
 				// The notification id is shared with the PROGRESS updates, which replace this notification
 				// in place.
-				startForeground(R.id.audio_download_notification, notition);
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(uri, CacheItem.DownloadStatus.QUEUED);
 				File cacheDir = new File(cacheMap.getCacheDir());
 				cacheDir.mkdirs(); // make sure cache directory exists before saving to it!
@@ -797,7 +797,6 @@ public class AudioCacheService extends Service  implements StatusReporter {
 
     private void saveIfChanged() {
     	if (hasUnsavedChanges()) {
-	        long now = System.currentTimeMillis();
     		startSaver(currentFile, cacheMap);
     	} 
     }
@@ -1063,14 +1062,14 @@ public class AudioCacheService extends Service  implements StatusReporter {
 						path = filelabel;
 					}
 
-					Notification notition2 = getNotificationBuilder()
+					Notification notification = getNotificationBuilder()
             			.setContentText(path)
             			.setProgress((int)total, (int)progress, false)
             			.build();
             		
 					// Uses the same id as startForeground in download, so progress replaces the
 					// foreground notification in place.
-					notificationManager.notify(R.id.audio_download_notification, notition2);
+					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			} else if ("com.selritra.OST.Naruto.Shippuden.FileDownloader.broadcast.CANCELLED".equals(act)) {
 				String uriString = intent.getStringExtra("com.selritra.OST.Naruto.Shippuden.extra.FROM_URI");

@@ -109,7 +109,6 @@ public class AudioCacheServiceTest {
 		}
 	}
 
-	/** J21 */
 	@Test
 	public void downloadsTracksIntoTheCacheFolder() throws Exception {
 		String a = url("a.mp3"), b = url("b.ogg");
@@ -129,7 +128,7 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(service).isForegroundStopped()); // nothing is downloading
 	}
 
-	/** J21's refusals: an HTML answer, a cancel during a slow download, no network. */
+	/** A download's refusals: an HTML answer, a cancel during a slow download, no network. */
 	@Test
 	public void refusesHtmlStopsOnCancelAndQueuesNothingOffline() throws Exception {
 		String page = url("page.mp3"), slow = url("slow.mp3"), offline = url("c.mp3");
@@ -149,7 +148,6 @@ public class AudioCacheServiceTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
-	/** J22 */
 	@Test
 	public void deletesADownloadedFile() throws Exception {
 		String a = url("a.mp3");
@@ -166,12 +164,11 @@ public class AudioCacheServiceTest {
 		return i.downloaded + " " + i.filePath + " " + i.status + " " + i.progress;
 	}
 
-	/** J23 */
 	@Test
 	public void savesTheCacheAndLoadsItInAFreshService() throws Exception {
-		service.currentFile = "j23.dat";
+		service.currentFile = "saved.dat";
 		service.setStatus("u1", QUEUED);
-		service.setProgress2("u1", 40);
+		service.setProgress("u1", 40);
 		service.setMerged("u2", true);
 		service.cacheMap.setPath("u2", "/music/u2.mp3");
 		service.setStatus("u2", DOWNLOADED);
@@ -179,9 +176,9 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(cmd("SAVE_CACHE", null), 0, 1);
 		await(() -> heard.contains("SAVED"));
 		controllers.remove(0).destroy();
-		AudioCacheService.registerCache("j23.dat", null); // a new process has no maps registered
+		AudioCacheService.registerCache("saved.dat", null); // a new process has no maps registered
 		service = start(AudioCacheService.class);
-		service.currentFile = "j23.dat";
+		service.currentFile = "saved.dat";
 		service.onStartCommand(cmd("LOAD_CACHE", null), 0, 1);
 		await(() -> heard.contains("LOADED"));
 		assertEquals(saved, fields(service.getItem("u1")) + fields(service.getItem("u2")));
@@ -189,33 +186,32 @@ public class AudioCacheServiceTest {
 		await(() -> heard.contains("ERROR"));
 	}
 
-	/** J24 */
 	@Test
 	public void mergesAnOldFileAndRecordsDownloadsForAnotherFile() throws Exception {
 		String c = url("c.mp3");
-		service.selectFile("j24old.dat", false);
+		service.selectFile("old.dat", false);
 		service.setStatus("old", STOPPED);
 		service.onStartCommand(cmd("SAVE_CACHE", null), 0, 1);
 		await(() -> heard.contains("SAVED"));
-		service.closeFile("j24old.dat");
-		service.selectFile("j24.dat", false);
+		service.closeFile("old.dat");
+		service.selectFile("current.dat", false);
 		service.setStatus("new", PAUSED);
-		app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", "j24old.dat")
+		app.startService(new Intent(app, AudioCacheLoader.class).putExtra(X + "extra.FILENAME", "old.dat")
 				.putExtra(X + "extra.MERGE_AND_DELETE", true));
-		await(() -> heard.contains("LOADED") && !app.getFileStreamPath("j24old.dat").exists());
+		await(() -> heard.contains("LOADED") && !app.getFileStreamPath("old.dat").exists());
 		assertEquals(STOPPED, service.cacheMap.getStatus("old"));
 		assertEquals(PAUSED, service.cacheMap.getStatus("new"));
-		assertSame(service.cacheMap, AudioCacheService.findCache("j24.dat"));
-		assertTrue(AudioCacheService.isMarkedNotFound(app, "j24old.dat"));
+		assertSame(service.cacheMap, AudioCacheService.findCache("current.dat"));
+		assertTrue(AudioCacheService.isMarkedNotFound(app, "old.dat"));
 
-		service.selectFile("j24other.dat", false);
+		service.selectFile("other.dat", false);
 		service.onStartCommand(cmd("DOWNLOAD", c), 0, 2);
 		String path = service.getFilePath(c);
-		service.closeFile("j24other.dat");
-		service.selectFile("j24.dat", false);
+		service.closeFile("other.dat");
+		service.selectFile("current.dat", false);
 		await(() -> heard.contains("DOWNLOADED"));
 		AudioCacheMap other = new AudioCacheMap(null);
-		other.load(app.getFileStreamPath("j24other.dat"));
+		other.load(app.getFileStreamPath("other.dat"));
 		assertTrue(other.getItem(c).downloaded);
 		assertEquals(path, other.getFilePath(c));
 	}
