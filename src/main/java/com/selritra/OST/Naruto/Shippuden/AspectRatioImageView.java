@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-// ImageView, подгоняющий свои размеры под пропорции изображения
+// An ImageView that sizes itself to its image's aspect ratio
 public class AspectRatioImageView extends ImageView {
 	
 	private final boolean adjustWidth;
@@ -24,14 +24,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 turns on width adjustment, 2 height adjustment, and 3 turns
-		// on both.
-		adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor id was given, so no ancestor search takes place.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		// The adjust attribute is a bit set: 1 turns on width adjustment, 2 height adjustment, and 3
+		// turns on both.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no ancestor id was given, so no ancestor search takes place.
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 	
@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
-		// Целевая ширина и высота для ImageView
+		// The width and height the ImageView aims at
 		double inherentWidth = widthSize;
 		double inherentHeight = heightSize;
 
@@ -52,11 +52,11 @@ public class AspectRatioImageView extends ImageView {
 		inherentWidth -= hPadding;
 		inherentHeight -= vPadding;
 		
-		// Проверяем, ограничена ли ширина или высота другим представлением
-		if (targetViewId != -1 && !(widthRatio == 1f && heightRatio == 1f)) {
+		// Checks whether an ancestor view bounds the width or height
+		if (targetViewId != View.NO_ID && !(widthRatio == 1f && heightRatio == 1f)) {
 			View container = (View)getParent();
 			while (container != null) {
-				// Поднимаемся по цепочке родителей пока не найдём предка с идентификатором, совпадающим с указанным
+				// Walks up the parents until the ancestor with the given id is found
 				if (container.getId() == targetViewId) {
 					ViewGroup.LayoutParams lp = container.getLayoutParams();
 					if (lp != null) {
@@ -86,15 +86,15 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (adjustWidth && adjustHeight) {
-				// Нужно вычислить правильные размеры для ширины и высоты
-				// Если интринсические ширина и высота не заданы, пропускаем эти вычисления
+				// Both sizes are worked out; without an intrinsic width and height this is
+				// skipped
 				double intrinsicWidth = d.getIntrinsicWidth();
 				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-					// Рассчитываем масштабный коэффициент для ширины и высоты
+					// The scale factors for the width and the height
 					double widthFactor = Math.abs(inherentWidth / intrinsicWidth);
 					double heightFactor = Math.abs(inherentHeight / intrinsicHeight);
-					// Используем меньший масштабный коэфиициент для масштабирования
+					// The smaller factor scales the image
 					double factor = Math.min(widthFactor, heightFactor);
 					// +0.5 rounds to the nearest pixel. Padding is added back because the space
 					// above excluded it. EXACTLY makes ImageView take these sizes.
@@ -104,25 +104,25 @@ public class AspectRatioImageView extends ImageView {
 					return;
 				}
 			} else if (adjustWidth) {
-				// Ширина сохраняется, высота вычисляется по пропорциям изображения
-				// Если интринсическая ширина не задана, пропускаем эти вычисления
+				// The width stays and the height follows the image's proportions; without an
+				// intrinsic width this is skipped
 				double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0) {
 					// Example: width 300 with a 600x200 image gives height 100. The incoming width
 					// spec is passed on unchanged.
-					double w = d.getIntrinsicHeight() * inherentWidth / intrinsicWidth; // Используем пропорцию
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(w + 0.5d) + vPadding, MeasureSpec.EXACTLY));
+					double height = d.getIntrinsicHeight() * inherentWidth / intrinsicWidth; // keeps the proportion
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(height + 0.5d) + vPadding, MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (adjustHeight) {
-				// Высота сохраняется, ширина вычисляется по пропорциям изображения
-				// Если интринсическая высота не задана, пропускаем эти вычисления
+				// The height stays and the width follows the image's proportions; without an
+				// intrinsic height this is skipped
 				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
 					// Example: height 100 with a 600x200 image gives width 300. The incoming
 					// height spec is passed on unchanged.
-					double h = d.getIntrinsicWidth() * inherentHeight / intrinsicHeight; // Используем пропорцию
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(h + 0.5d) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+					double width = d.getIntrinsicWidth() * inherentHeight / intrinsicHeight; // keeps the proportion
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(width + 0.5d) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
 			}
