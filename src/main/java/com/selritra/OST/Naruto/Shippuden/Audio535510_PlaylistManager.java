@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -135,7 +136,7 @@ public class Audio535510_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Создаёт интент с действием LOAD для загрузки плейлиста из файла без ограничения по возрасту
+	 * Makes a LOAD intent that loads the playlist from its file with no age limit
 	 */
 	static Intent createLoadIntent (Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio535510_PlaylistManager.class);
@@ -146,12 +147,12 @@ public class Audio535510_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Загружает плейлист из файла
+	 * Loads the playlist from its file
 	 *
-	 * Если объект PlaylistFile не доступен, возвращает NULL
-	 * Если чтение отменено или файл отмечен в свойстве состояния как ошибочный, возвращает NULL
-	 * Если файл слишком старый и был сохранён раньше, чем указано свойством maxAgeMillis, возвращает NULL
-	 * Иначе возвращает объект Playlist
+	 * Returns null if no PlaylistFile object is available
+	 * Returns null if the read is cancelled or the file's state marks it as failed
+	 * Returns null if the file is too old, saved earlier than maxAgeMillis allows
+	 * Otherwise returns the Playlist
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -159,25 +160,25 @@ public class Audio535510_PlaylistManager extends IntentService {
 		if (this.playlistFile != null) {
 			try {
 				// Taken before reading, so time spent reading does not add to the file age.
-				long testStamp = System.currentTimeMillis();
+				long readStart = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				// Проверяем, стоит ли продолжать
+				// Checks whether to go on
 				if (playlistFile.isCancelled() || (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED)) {
 					// Returns null without changing the status.
 					return playlist;
 				}
-				long fileAge = (testStamp - playlistFile.timestamp);
+				long fileAge = (readStart - playlistFile.timestamp);
 				// A timestamp in the future also counts as stale. Example: with a limit of
 				// 86400000 ms, a file saved 25 hours ago becomes STALE.
 				if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
-					// Файл существует и не заблокирован, но он слишком старый, чтобы его использовать 
+					// The file exists and is not locked, but it is too old to use
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				// Создаём новый объект плейлиста
+				// Makes the new playlist
 				playlist = new Playlist(playlistFile, this);
 				setStatus(PlaylistStatus.FRESH);
-				// Сообщаем службе, что загружен новый плейлист
+				// Tells the playback service that a new playlist is loaded
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,15 +268,15 @@ public class Audio535510_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours, used when the extra is absent.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// One day is used when the extra is absent.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				// Загрузка отменена — сообщаем об отмене
+				// The load was cancelled, so the cancellation is reported
 				if (cancelled
                     || ((playlistFile != null) && (playlistFile.isCancelled()))
                     || ((playlistExpander != null) && (playlistExpander.isCancelled()))
@@ -320,7 +321,7 @@ public class Audio535510_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            // Переносим настройки исходного плейлиста
+                            // Carries over the source playlist's settings
                             expander.currentIndex = source.currentIndex;
                             expander.repeat = source.repeatMode;
                             expander.shuffle = source.shuffleMode;
@@ -330,7 +331,7 @@ public class Audio535510_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // Расширение было отменено во время работы
+                // The expansion was cancelled while it ran
                 if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -351,7 +352,7 @@ public class Audio535510_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
-			    // Отмена обрабатывается в onStartCommand
+			    // A cancel is handled in onStartCommand
 			}
 		}
 	}
