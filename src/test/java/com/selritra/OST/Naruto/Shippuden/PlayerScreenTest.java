@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player screen's jobs, run as a user would, with the services run for real through Phone. */
+/** The player screen, used as a user would, with the services run for real through Phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     static final String FILE = "Audio535510_playlist.json", NAME = "Audio535510/playlist_976330_853212_535510";
@@ -185,7 +185,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void j1OnlineExpandsAndSavesTheListAndTheNextStartLoadsIt() throws Exception {
+    public void onlineExpandsAndSavesTheListAndTheNextStartLoadsIt() throws Exception {
         start();
         assertEquals(SHIPPED, titles());
         assertEquals(Arrays.asList("NOT_LOADED", "EXPANDED", "SAVED"), heard);
@@ -203,7 +203,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void j1OfflineBuildsTheListOnTheSpot() throws Exception {
+    public void offlineBuildsTheListOnTheSpot() throws Exception {
         shadowOf((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start();
         assertEquals(SHIPPED, titles());
@@ -213,7 +213,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void j1ModesAndListPositionComeBackAfterARotation() throws Exception {
+    public void modesAndListPositionComeBackAfterARotation() throws Exception {
         AudioItem[] items = new AudioItem[30];
         for (int i = 0; i < items.length; i++) items[i] = item("t" + i + ".wav", "T" + i);
         save(list(items));
@@ -233,7 +233,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void j2to5j8TapPlaysAndTheControlsFollowTheService() throws Exception {
+    public void tapPlaysAndTheControlsFollowTheService() throws Exception {
         start();
         tap(1);
         assertTrue(service().isPlaying());
@@ -272,7 +272,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void j6j7ButtonAndMenuSetTheModesOnTheServiceList() throws Exception {
+    public void buttonAndMenuSetTheModesOnTheServiceList() throws Exception {
         start();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -309,7 +309,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void j11BothSharesSendTheTrackTitle() throws Exception {
+    public void bothSharesSendTheTrackTitle() throws Exception {
         start();
         assertEquals("Listening to Placeholder tone 2", share(1));
         tap(2);
@@ -318,7 +318,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void j12RefreshSpinsUntilExpandedAndKeepsThePlayingTrackJ13TellsItsMessage() throws Exception {
+    public void refreshSpinsUntilExpandedAndKeepsThePlayingTrackAndGoToCurrentTellsItsMessage() throws Exception {
         start();
         menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());

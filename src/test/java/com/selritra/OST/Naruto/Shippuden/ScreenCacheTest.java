@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The screen's cache jobs, run from the screen with the real services and tracks on 127.0.0.1. */
+/** The screen's cache actions, run from the screen with the real services and tracks on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCacheTest {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -123,7 +123,6 @@ public class ScreenCacheTest {
 		assertTrue(screen.get().onContextItemSelected(item));
 	}
 
-	/** J14 */
 	@Test
 	public void bindingSelectsTheCacheFileMergesTheOldOneAndSyncsRowsWithTheFiles() throws Exception {
 		String kept = url("kept.mp3"), gone = url("gone.mp3");
@@ -154,7 +153,6 @@ public class ScreenCacheTest {
 		assertFalse(cache.getItem(gone).downloaded);
 	}
 
-	/** J15 */
 	@Test
 	public void contextActionsReachTheCacheAndPlaybackServices() throws Exception {
 		String a = url("a.mp3"), slow = url("slow.mp3");

@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.*;
 
-/** J10 from the screen: long-press a row, pick Ringtone (group 1), Notification (2) or Alarm (3). */
+/** Set as sound from the screen: long-press a row, pick Ringtone (group 1), Notification (2) or Alarm (3). */
 @RunWith(RobolectricTestRunner.class)
 public class SetSoundScreenTest {
     static final String FOLDER = "Audio535510/playlist_976330_853212_535510";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.*;
 
-/** J9 from the screen: long-press a row, Track info; a progress dialog, then the info dialog. */
+/** Track info from the screen: long-press a row, Track info; a progress dialog, then the info dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoScreenTest.ManagedDialogs.class)
 public class TrackInfoScreenTest {
