@@ -306,8 +306,6 @@ public class Audio535510 extends AndromoActivity
           playIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.selritra.OST.Naruto.Shippuden.extra.PLAYER_TYPE", 0);
           startService(playIntent);
-          getEventName();
-          getString(R.string.Audio535510_activity_title);
         }
       }
       else if (id == R.id.pause)
@@ -889,11 +887,6 @@ public class Audio535510 extends AndromoActivity
   {
     return getSharedPreferences(PREFS_STRING, Context.MODE_PRIVATE);
   }
-  private static String getEventName()
-  {
-    // This yields "audio_event".
-    return "Audio".toLowerCase() + "_event";
-  }
   @Override
   public final String[] getActivityClasses()
   {
@@ -998,7 +991,6 @@ public class Audio535510 extends AndromoActivity
       if ("com.selritra.OST.Naruto.Shippuden.broadcast.STATE_CHANGED".equals(action))
       {
         String stateName = intent.getStringExtra("com.selritra.OST.Naruto.Shippuden.extra.STATE");
-        intent.getIntExtra("com.selritra.OST.Naruto.Shippuden.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or names no PlaybackState.
         switch (AudioService.PlaybackState.valueOf(stateName))
         {
@@ -1542,8 +1534,6 @@ public class Audio535510 extends AndromoActivity
     if (position < 0)
       return;
     playTrack(position);
-    getEventName();
-    getString(R.string.Audio535510_activity_title);
   }
   /**
    * Plays the track from the playlist.
@@ -2139,8 +2129,6 @@ public class Audio535510 extends AndromoActivity
                 return super.onContextItemSelected(item);
               }
             }
-            getEventName();
-            getString(R.string.Audio535510_activity_title);
             return true;
           }
         }
@@ -2150,7 +2138,6 @@ public class Audio535510 extends AndromoActivity
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null)
         {
-          audioItem.source.isLive();
           gettingTrackInfoItem = audioItem;
           showDialog(GET_TRACK_INFO_DIALOG);
         }
@@ -2489,11 +2476,7 @@ public class Audio535510 extends AndromoActivity
       if (shareItem != null)
       {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -2544,8 +2527,6 @@ public class Audio535510 extends AndromoActivity
       {
         savePosition();
         requestExpandPlaylist();
-        getEventName();
-        getString(R.string.Audio535510_activity_title);
         handled = true;
         break;
       }
