@@ -1797,7 +1797,7 @@ public class Audio535510 extends AndromoActivity
         if (loading)
           menu.add(13, position, ContextMenu.NONE, R.string.audio_context_menu_cancel_download);
         menu.add(14, position, ContextMenu.NONE, R.string.audio_context_menu_play);
-        if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isActive(position))
+        if (isPlayingThisPlaylist() && playlist.isActive(position))
         {
           menu.add(16, position, ContextMenu.NONE, R.string.audio_context_menu_pause);
           menu.add(17, position, ContextMenu.NONE, R.string.audio_context_menu_stop);
