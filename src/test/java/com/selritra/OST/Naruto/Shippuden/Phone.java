@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +88,15 @@ final class Phone {
             }
         }, filter);
         return heard;
+    }
+
+    /** The options of the context menu that a long press on the screen's row opens. */
+    static List<MenuItem> longPress(Audio535510 screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
+        return items;
     }
 
     /** Hands each started intent to its service, the main looper idled between, until none is left. */

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.time.Duration;
@@ -151,10 +150,8 @@ public class PlayerScreenTest {
 
     /** Builds the row's context menu (what a long press opens) and picks Share in it. */
     String share(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals("Share")) a.onContextItemSelected(menu.getItem(i));
+        for (MenuItem item : Phone.longPress(a, row))
+            if (item.getTitle().toString().equals("Share")) a.onContextItemSelected(item);
         return sent();
     }
 

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.lang.reflect.Field;
@@ -105,21 +103,13 @@ public class ScreenCacheTest {
 	/** The groups of the cache actions that a long press on the row offers. */
 	List<Integer> offered(int row) {
 		List<Integer> groups = new ArrayList<>();
-		for (MenuItem item : menu(row)) if (item.getGroupId() >= 11) groups.add(item.getGroupId());
+		for (MenuItem item : Phone.longPress(screen.get(), row)) if (item.getGroupId() >= 11) groups.add(item.getGroupId());
 		return groups;
-	}
-
-	List<MenuItem> menu(int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-		((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-		List<MenuItem> items = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
-		return items;
 	}
 
 	/** The user long-presses a row and picks the action of that group. */
 	void pick(int group, int row) {
-		MenuItem item = menu(row).stream().filter(i -> i.getGroupId() == group).findFirst().get();
+		MenuItem item = Phone.longPress(screen.get(), row).stream().filter(i -> i.getGroupId() == group).findFirst().get();
 		assertTrue(screen.get().onContextItemSelected(item));
 	}
 

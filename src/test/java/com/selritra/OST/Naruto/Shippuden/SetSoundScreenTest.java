@@ -13,11 +13,9 @@ import android.net.Uri;
 import android.os.*;
 import android.provider.*;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -55,11 +53,9 @@ public class SetSoundScreenTest {
 
     /** Long-presses the row and gives its menu's option of that group, or null. */
     MenuItem option(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
+        for (MenuItem item : Phone.longPress(screen, row))
+            if (item.getGroupId() == group)
+                return item;
         return null;
     }
 

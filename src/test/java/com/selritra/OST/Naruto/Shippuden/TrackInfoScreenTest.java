@@ -11,11 +11,9 @@ import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
@@ -100,9 +98,7 @@ public class TrackInfoScreenTest {
 
     /** Long-presses a row and picks Track info: the progress dialog shows; the lookup it started. */
     private TrackInfoTask pick(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        MenuItem info = menu.getItem(0);
+        MenuItem info = Phone.longPress(screen.get(), row).get(0);
         assertEquals("Track info", info.getTitle().toString());
         screen.get().onContextItemSelected(info);
         Dialog progress = ShadowDialog.getLatestDialog();
